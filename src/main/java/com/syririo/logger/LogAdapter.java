@@ -37,35 +37,35 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
         LogEntry entry = items.get(position);
         // Both call signs show in the two call sign columns and the station fields are blanked; a
         // recycled holder would otherwise keep the previous row's name, QTH and locator.
-        if (entry.showBothCallSigns) {
+        if (entry.swl) {
             // show both call signs, without the station details
-            holder.callSign.setText(items.get(position).otherCallSign);
-            holder.callSignRight.setText(items.get(position).callSign);
+            holder.callSign.setText(items.get(position).stationCallsign);
+            holder.callSignRight.setText(items.get(position).callsign);
             holder.name.setText("");
             holder.qth.setText("");
             holder.locator.setText("");
         } else {
-            holder.callSign.setText(items.get(position).callSign);
+            holder.callSign.setText(items.get(position).callsign);
             // Cleared so a recycled holder does not show a right call sign from an earlier row.
             holder.callSignRight.setText("");
             holder.name.setText(items.get(position).name);
             holder.qth.setText(entry.qth);
-            holder.locator.setText(entry.locator);
+            holder.locator.setText(entry.gridsquare);
         }
         holder.dateTime.setText(String.format("%s %s"
-                , DateFormatter.getInstance().formatDateString(entry.dateTime)
-                , DateFormatter.getInstance().formatTimeString(entry.dateTime)
+                , DateFormatter.getInstance().formatDateString(entry.timeOn)
+                , DateFormatter.getInstance().formatTimeString(entry.timeOn)
                 )
         );
         // Falls back to the band only when no frequency is stored and a band is; with both empty
         // the frequency column is blank. Neither may be null.
-        if (entry.frequency.length() < 1 && entry.band.length() > 0) {
+        if (entry.freq.length() < 1 && entry.band.length() > 0) {
             holder.frequency.setText(entry.band);
         } else {
-            holder.frequency.setText(entry.frequency);
+            holder.frequency.setText(entry.freq);
         }
-        holder.mode.setText(entry.getMode());
-        holder.rstReceived.setText(entry.rstReceived);
+        holder.mode.setText(entry.getModeName());
+        holder.rstReceived.setText(entry.rstRecv);
         holder.rstSent.setText(entry.rstSent);
 
         // A new listener is set on every bind; it reads holder.item at click time, so it reports
@@ -75,7 +75,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
             public void onClick(View v) {
                 // Clicks are ignored when the adapter was built without callbacks.
                 if (null != LogAdapter.this.itemClickListener) {
-                    LogAdapter.this.itemClickListener.onListItemClick(holder.item);
+                    LogAdapter.this.itemClickListener.onItemSelected(holder.item);
                 }
             }
         });

@@ -5,8 +5,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-public class LogApplication extends b.n.b_2 {
+import org.osmdroid.config.Configuration;
+
+public class LogApplication extends MultiDexApplication {
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -17,13 +21,13 @@ public class LogApplication extends b.n.b_2 {
         super.onCreate();
 
         // set up the library behind the base application class
-        b.n.a_2.l(this);
+        MultiDex.install(this);
 
         // load application settings
         Context applicationContext = getApplicationContext();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         // Settings are read from the default shared preferences of the application context, not an
         // activity.
-        d.b.b.a_2.a().A(applicationContext, sharedPreferences);
+        Configuration.getInstance().load(applicationContext, sharedPreferences);
     }
 }

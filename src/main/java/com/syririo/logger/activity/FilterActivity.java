@@ -76,7 +76,7 @@ public class FilterActivity extends AppCompatActivity {
         public void onClick(View view) {
             //apply filter and finish activity
 
-            logRepository.applyFilter(getDateFromQuery(), getDateToQuery(), bands, modes,toLabels(refs));
+            logRepository.setFilters(getDateFromQuery(), getDateToQuery(), bands, modes,toLabels(refs));
             Intent intent = new Intent();
             intent.putExtra("foruselater", "");
             setResult(RESULT_OK, intent);
@@ -320,7 +320,7 @@ public class FilterActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(title);
+        builder.setTitle(title);
         // The selection list is changed in place as boxes toggle, so the caller's field sees each
         // change even before OK.
         builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
@@ -334,7 +334,7 @@ public class FilterActivity extends AppCompatActivity {
                 }
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -395,7 +395,7 @@ public class FilterActivity extends AppCompatActivity {
                 // The lower bound starts one second into the day; the upper bound below ends at
                 // 23:59:59, so the whole end day is included.
                 Date d = DateFormatter.getInstance().parseDateTime(c.toString(), "00:00:01");
-                result = LogEntry.QUERY_DATE_FORMAT.format(d);
+                result = LogEntry.ISO_DATE_TIME.format(d);
             }
         }
         return result;
@@ -407,7 +407,7 @@ public class FilterActivity extends AppCompatActivity {
             Editable c = dateToEdit.getText();
             if (null != c) {
                 Date d = DateFormatter.getInstance().parseDateTime(c.toString(), "23:59:59");
-                result = LogEntry.QUERY_DATE_FORMAT.format(d);
+                result = LogEntry.ISO_DATE_TIME.format(d);
             }
         }
         return result;

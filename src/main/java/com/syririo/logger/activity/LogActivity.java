@@ -27,12 +27,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -41,9 +45,12 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.DebugGeography;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -67,7 +74,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallbacks,
+public class LogActivity extends AppCompatActivity implements EditCallbacks,
                                               LogListFragment.ListCallbacks,
                                               CabrilloExportFragment.CabrilloInteractionListener
 {
@@ -87,7 +94,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
     private final SimpleDateFormat utcFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     private BroadcastReceiver timeTickReceiver;
     private FrameLayout adContainer;
-    private i adView;
+    private AdView adView;
     private ImageButton btnDateFrom, btnDateTo;
     private ConsentForm consentForm;
 
@@ -207,10 +214,10 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
 
     private void showRateDialog()
     {
-        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(this).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.title_dialog_rate));
-        dialog.j(getString(R.string.rate_text));
-        dialog.i(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_rate_ok),
+        dialog.setMessage(getString(R.string.rate_text));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_rate_ok),
                 (dialog1, which) -> {
                     Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -218,14 +225,14 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
                     settings.setRateDontShow(true);
                     if (rateMenuItem != null) rateMenuItem.setVisible(false);
         });
-        dialog.i(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btn_rate_later),
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btn_rate_later),
                 (dialog12, which) -> {
                     // "Later" resets the launch count, so the prompt returns after another 21
                     // launches.
                     settings.setLaunchCount(0);
                     if (rateMenuItem != null) rateMenuItem.setVisible(false);
         });
-        dialog.i(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_rate_never),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_rate_never),
                 (dialog13, which) -> {
                     settings.setRateDontShow(true);
                     if (rateMenuItem != null) rateMenuItem.setVisible(false);
@@ -250,7 +257,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
     }
 
     @Override
-    public void onEntrySaved(LogEntry entry)
+    public void onItemSelected(LogEntry entry)
     {
     }
 
@@ -279,7 +286,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
         }
 
         // An open editor is told to pick up the new location for the entry being edited.
-        Fragment fragment = A().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof EditFragment) {
             EditFragment editFragment = (EditFragment) fragment;
             editFragment.fillMyLocation();
@@ -341,11 +348,11 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
         if (id == R.id.action_newlist) {
             // The list is replaced and the old one goes onto the back stack. The pending commit is
             // then run at once, so the new fragment is in place before this returns.
-            w transaction = A().m();
-            transaction.n(R.id.fragment_container, new LogListFragment());
-            transaction.f(null);
-            transaction.g();
-            A().f0();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, new LogListFragment());
+            transaction.addToBackStack(null);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
             return true;
         }
         if (id == R.id.action_my_locaon) {
@@ -373,7 +380,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
                     e.printStackTrace();
                 }
             updateQsoCounterVisibility();
-            Fragment fragment = A().i0(R.id.fragment_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof EditFragment) {
                 EditFragment editFragment = (EditFragment) fragment;
                 editFragment.setTimeEndVisible(AppPrefs.getInstance().isTimeOff());
@@ -388,7 +395,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
     @Override
     public void onBackPressed()
     {
-        Fragment fragment = A().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // The editor handles its own exit, for example to save or confirm, before it leaves the
         // screen.
         if (fragment instanceof EditFragment) {
@@ -410,23 +417,23 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
 
         setContentView(R.layout.activity_log);
 
-        o.a(this, new com.google.android.gms.ads.z.c_2()
+        MobileAds.initialize(this, new OnInitializationCompleteListener()
         {
             @Override
-            public void a(com.google.android.gms.ads.z.b_2 status)
+            public void onInitializationComplete(InitializationStatus status)
             {
             }
         });
 
-        ConsentInformation consentInformation = ConsentInformation.e(context);
-        consentInformation.q(DebugGeography.DEBUG_GEOGRAPHY_EEA);
-        ConsentInformation consentInfo = ConsentInformation.e(context);
-        ConsentInformation.e(context).q(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
+        consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+        ConsentInformation consentInfo = ConsentInformation.getInstance(context);
+        ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         String[] publisherIds = {getString(R.string.admob_publisher_id)};
-        consentInfo.m(
+        consentInfo.requestConsentInfoUpdate(
                 publisherIds, new ConsentInfoUpdateListener() {
                     @Override
-                    public void b(ConsentStatus status)
+                    public void onConsentInfoUpdated(ConsentStatus status)
                     {
                         if (status == ConsentStatus.UNKNOWN) {
                             try {
@@ -439,7 +446,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
                     }
 
                     @Override
-                    public void a(String err_str)
+                    public void onFailedToUpdateConsentInfo(String err_str)
                     {
                         Log.e(TAG, "onFailedToUpdateConsentInfo: " + err_str);
                     }
@@ -449,10 +456,11 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
         resources = getResources();
         AppPrefs.init(getApplicationContext());
         settings = AppPrefs.getInstance();
+        settings.setLaunchCount(settings.getLaunchCount() + 1);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        R(toolbar);
-        if (J() != null) {
-            J().t(null);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(null);
         }
         tvMyLat = findViewById(R.id.tvMyLat);
         tvMyLon = findViewById(R.id.tvMyLon);
@@ -479,7 +487,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
         scrimDuration = collapsingToolbar.getScrimAnimationDuration();
         scrimDurationShort = scrimDuration / 4;
 
-        appBarLayout.a(appBarOffsetListener);
+        appBarLayout.addOnOffsetChangedListener(appBarOffsetListener);
 
         // After a restore with search active, or when records are already loaded, only the counter
         // is refreshed. Otherwise the database is read first, and the counter is presumably
@@ -492,9 +500,9 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
         // The list fragment is added only on a fresh start. After recreation the fragment manager
         // restores the existing fragment, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            w transaction = A().m();
-            transaction.b(R.id.fragment_container, new LogListFragment());
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, new LogListFragment());
+            transaction.commit();
         }
         fab = findViewById(R.id.fab);
 
@@ -535,40 +543,40 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
 
         // When the back stack returns to the list fragment, the ad view is put back, since opening
         // search, details or the editor removes it.
-        A().i(new n.n_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a()
+            public void onBackStackChanged()
             {
-                Fragment fragment = A().i0(R.id.fragment_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (fragment instanceof LogListFragment) attachAdView();
             }
         });
 
-        ConsentInformation.e(context).q(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+        ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         Bundle extras = new Bundle();
         // Without a stored consent status, or with non-personalized consent, "npa"=1 asks for
         // non-personalized ads only.
-        if (consentInfo.b() == null || (consentInfo.b() != null && consentInfo.b().equals(ConsentStatus.NON_PERSONALIZED))) {
+        if (consentInfo.getConsentStatus() == null || (consentInfo.getConsentStatus() != null && consentInfo.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED))) {
             extras.putString("npa", "1");
         }
 
         adContainer = findViewById(R.id.lAds);
         // One ad view is created and reused. removeAdViews only detaches it, and attachAdView adds
         // it back when the container is empty, so it is never in two parents at once.
-        adView = new i(this);
-        adView.setAdSize(com.google.android.gms.ads.g.i);
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.admob_unit_id));
         adContainer.addView(adView);
 
-        f.a_2 builder = new f.a_2();
-        builder.b(AdMobAdapter.class, extras);
-        f adRequest = builder.c();
-        adView.b(adRequest);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        AdRequest adRequest = builder.build();
+        adView.loadAd(adRequest);
         initDateFields();
     }
 
     // Fades in the compact toolbar title and scales the expanded title while the app bar collapses
-    private final AppBarLayout.c_2<AppBarLayout> appBarOffsetListener = new AppBarLayout.e()
+    private final AppBarLayout.BaseOnOffsetChangedListener<AppBarLayout> appBarOffsetListener = new AppBarLayout.OnOffsetChangedListener()
     {
         int lastOffset = -1;
         int titleState;
@@ -576,7 +584,7 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
         int scrimState;
 
         @Override
-        public void a(AppBarLayout appBarLayout, int verticalOffset)
+        public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
         {
             // The listener can fire repeatedly with the same offset; skipping repeats avoids
             // recomputing alpha and rescaling the title for no change.
@@ -703,8 +711,8 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
         // permission is enough to continue.
         switch (requestCode) {
         case 1:
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
             }
@@ -733,9 +741,9 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
     {
         // Permission is requested only when both fine and coarse are missing. The work then
         // continues in onRequestPermissionsResult, so this method returns without a location.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-            && androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.k(this, new String[]{
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             return;
@@ -784,41 +792,41 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
             e.printStackTrace();
         }
         ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl);
-        builder.h(new ConsentFormListener() {
+        builder.withListener(new ConsentFormListener() {
             @Override
-            public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree)
+            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree)
             {
             }
 
             @Override
-            public void c()
+            public void onConsentFormLoaded()
             {
                 // The form is shown only once it has loaded. consentForm is assigned before load()
                 // is called, so it is already set by the time this callback runs.
-                consentForm.n();
+                consentForm.show();
             }
 
             @Override
-            public void b(String errorDescription)
+            public void onConsentFormError(String errorDescription)
             {
                 // Consent form not loaded.
                 Log.e(TAG, "onConsentFormError: ");
             }
 
             @Override
-            public void d()
+            public void onConsentFormOpened()
             {
             }
         });
-        builder.j();
-        builder.i();
-        consentForm = builder.g();
-        consentForm.m();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     private void refreshSearchFragment()
     {
-        Fragment fragment = A().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof LogListFragment) {
             ((LogListFragment) fragment).applyFilter();
         }
@@ -828,12 +836,12 @@ public class LogActivity extends androidx.appcompat.app.c_2 implements EditCallb
     {
         // The start bound is the chosen day at 00:00:01 and the end bound is 23:59:59 of its day,
         // so both days are included. An unchecked box yields "", which means no bound.
-        return cbDateFrom.isChecked() ? LogEntry.dateFormat.format(DateFormatter.getInstance().parseDateTime(edDateFrom.getText().toString(), "00:00:01")) : "";
+        return cbDateFrom.isChecked() ? LogEntry.ISO_DATE_TIME.format(DateFormatter.getInstance().parseDateTime(edDateFrom.getText().toString(), "00:00:01")) : "";
     }
 
     public String getDateToFilter()
     {
-        return cbDateTo.isChecked() ? LogEntry.dateFormat.format(DateFormatter.getInstance().parseDateTime(edDateTo.getText().toString(), "23:59:59")) : "";
+        return cbDateTo.isChecked() ? LogEntry.ISO_DATE_TIME.format(DateFormatter.getInstance().parseDateTime(edDateTo.getText().toString(), "23:59:59")) : "";
     }
 
     @Override

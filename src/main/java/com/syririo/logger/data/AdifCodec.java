@@ -215,7 +215,7 @@ public class AdifCodec {
         try {
             // A malformed timestamp leaves date and time empty, so those fields are omitted
             // instead of failing the export.
-            qsoParsedDate = dateTimeFormat.parse(log.dateTimeOn);
+            qsoParsedDate = dateTimeFormat.parse(log.timeOn);
             if (qsoParsedDate != null) {
                 validDate = dateFormat.format(qsoParsedDate);
                 validTimeOn = timeFormat.format(qsoParsedDate);
@@ -224,8 +224,8 @@ public class AdifCodec {
             pe.printStackTrace();
         }
         try {
-            if (log.dateTimeOff != null && !log.dateTimeOff.isEmpty()) {
-                qsoParsedDate = dateTimeFormat.parse(log.dateTimeOff);
+            if (log.timeOff != null && !log.timeOff.isEmpty()) {
+                qsoParsedDate = dateTimeFormat.parse(log.timeOff);
                 if (qsoParsedDate != null) {
                     validTimeOff = timeFormat.format(qsoParsedDate);
                 }
@@ -246,8 +246,8 @@ public class AdifCodec {
             result += "<TIME_OFF:" + validTimeOff.length() + ">" + validTimeOff;
         }
         // Each length prefix counts UTF-16 chars of the value, as the parser reads it back.
-        if (log.call != null && log.call.length() > 0) {
-            result += "<CALL:" + log.call.length() + ">" + log.call;
+        if (log.callsign != null && log.callsign.length() > 0) {
+            result += "<CALL:" + log.callsign.length() + ">" + log.callsign;
         }
         if (log.name != null && log.name.length() > 0) {
             result += "<NAME:" + log.name.length() + ">" + log.name;
@@ -258,8 +258,8 @@ public class AdifCodec {
         if (log.gridsquare != null && log.gridsquare.length() > 0) {
             result += "<GRIDSQUARE:" + log.gridsquare.length() + ">" + log.gridsquare;
         }
-        if (log.rstRcvd != null && log.rstRcvd.length() > 0) {
-            result += "<RST_RCVD:" + log.rstRcvd.length() + ">" + log.rstRcvd;
+        if (log.rstRecv != null && log.rstRecv.length() > 0) {
+            result += "<RST_RCVD:" + log.rstRecv.length() + ">" + log.rstRecv;
         }
         if (log.rstSent != null && log.rstSent.length() > 0) {
             result += "<RST_SENT:" + log.rstSent.length() + ">" + log.rstSent;
@@ -305,23 +305,23 @@ public class AdifCodec {
         if (log.comment.length() > 0 || (log.myGridsquare != null && log.myGridsquare.length() > 0)) {
             result += "<COMMENT:" + log.comment.length() + ">" + log.comment;
         }
-        if (log.operator != null && log.operator.length() > 0) {
-            result += "<OPERATOR:" + log.operator.length() + ">" + log.operator;
+        if (log.stationCallsign != null && log.stationCallsign.length() > 0) {
+            result += "<OPERATOR:" + log.stationCallsign.length() + ">" + log.stationCallsign;
             // The operator call is written both as OPERATOR and STATION_CALLSIGN.
-            result += "<STATION_CALLSIGN:" + log.operator.length() + ">" + log.operator;
+            result += "<STATION_CALLSIGN:" + log.stationCallsign.length() + ">" + log.stationCallsign;
         }
         if (log.txPwr != null && log.txPwr.length() > 0)
             result += "<TX_PWR:" + log.txPwr.length() + ">" + log.txPwr;
-        if (log.eqslQslSent) {
+        if (log.eqslSent) {
             result += "<EQSL_QSL_SENT:1>Y";
         }
         // SOTA and IOTA values go to their dedicated fields and skip MY_SIG/MY_SIG_INFO.
-        if (log.mySig != null && log.mySig.equals("SOTA") && log.mySigInfo != null) {
-            result += "<MY_SOTA_REF:" + log.mySigInfo.length() + ">" + log.mySigInfo;
-        } else if (log.mySig != null && log.mySig.equals("IOTA") && log.mySigInfo != null) {
-            result += "<MY_IOTA:" + log.mySigInfo.length() + ">" + log.mySigInfo;
+        if (log.myRef != null && log.myRef.equals("SOTA") && log.myRefInfo != null) {
+            result += "<MY_SOTA_REF:" + log.myRefInfo.length() + ">" + log.myRefInfo;
+        } else if (log.myRef != null && log.myRef.equals("IOTA") && log.myRefInfo != null) {
+            result += "<MY_IOTA:" + log.myRefInfo.length() + ">" + log.myRefInfo;
         } else {
-            if (log.mySig != null && log.mySig.equals("CONTEST")) {
+            if (log.myRef != null && log.myRef.equals("CONTEST")) {
                 // In contests with no exchange string, one is built from the preference template
                 // and stored back into the log entry, so export mutates it.
                 if (log.stxString == null || log.stxString.isEmpty()) {
@@ -347,20 +347,20 @@ public class AdifCodec {
                 }
             }
             // CONTEST is not exported as MY_SIG; it only drives the generated STX_STRING.
-            if (log.mySig != null && log.mySig.length() > 0 && !log.mySig.equals("CONTEST"))
-                result += "<MY_SIG:" + log.mySig.length() + ">" + log.mySig;
-            if (log.mySigInfo != null && log.mySigInfo.length() > 0)
-                result += "<MY_SIG_INFO:" + log.mySigInfo.length() + ">" + log.mySigInfo;
+            if (log.myRef != null && log.myRef.length() > 0 && !log.myRef.equals("CONTEST"))
+                result += "<MY_SIG:" + log.myRef.length() + ">" + log.myRef;
+            if (log.myRefInfo != null && log.myRefInfo.length() > 0)
+                result += "<MY_SIG_INFO:" + log.myRefInfo.length() + ">" + log.myRefInfo;
         }
-        if (log.sig != null && log.sig.equals("SOTA") && log.sigInfo != null) {
-            result += "<SOTA_REF:" + log.sigInfo.length() + ">" + log.sigInfo;
-        } else if (log.sig != null && log.sig.equals("IOTA") && log.sigInfo != null) {
-            result += "<IOTA:" + log.sigInfo.length() + ">" + log.sigInfo;
+        if (log.ref != null && log.ref.equals("SOTA") && log.refInfo != null) {
+            result += "<SOTA_REF:" + log.refInfo.length() + ">" + log.refInfo;
+        } else if (log.ref != null && log.ref.equals("IOTA") && log.refInfo != null) {
+            result += "<IOTA:" + log.refInfo.length() + ">" + log.refInfo;
         } else {
-            if (log.sig != null && log.sig.length() > 0 && !log.sig.equals("CONTEST"))
-                result += "<SIG:" + log.sig.length() + ">" + log.sig;
-            if (log.sigInfo != null && log.sigInfo.length() > 0)
-                result += "<SIG_INFO:" + log.sigInfo.length() + ">" + log.sigInfo;
+            if (log.ref != null && log.ref.length() > 0 && !log.ref.equals("CONTEST"))
+                result += "<SIG:" + log.ref.length() + ">" + log.ref;
+            if (log.refInfo != null && log.refInfo.length() > 0)
+                result += "<SIG_INFO:" + log.refInfo.length() + ">" + log.refInfo;
         }
         // Serial numbers of zero or below count as unset and are omitted.
         if (log.stx > 0) {

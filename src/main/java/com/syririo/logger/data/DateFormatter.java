@@ -35,7 +35,7 @@ public class DateFormatter {
         String result = "";
         Date date;
         try {
-            date = LogEntry.DATE_FORMAT.parse(dateStr);
+            date = LogEntry.ISO_DATE_TIME.parse(dateStr);
             if (AppPrefs.getInstance().isDisplayUtc()) {
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             } else {
@@ -61,7 +61,7 @@ public class DateFormatter {
         String result = "";
         Date date;
         try {
-            date = LogEntry.DATE_FORMAT.parse(dateStr);
+            date = LogEntry.ISO_DATE_TIME.parse(dateStr);
             if (AppPrefs.getInstance().isDisplayUtc()) {
                 timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             } else {

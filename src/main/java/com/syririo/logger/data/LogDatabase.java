@@ -166,41 +166,41 @@ public class LogDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("nr", logEntry.nr);
-        values.put("ton", logEntry.ton);
-        values.put("toff", logEntry.toff);
+        values.put("ton", logEntry.timeOn);
+        values.put("toff", logEntry.timeOff);
         values.put("callsign", logEntry.callsign);
-        values.put("rstr", logEntry.rstr);
-        values.put("rsts", logEntry.rsts);
+        values.put("rstr", logEntry.rstRecv);
+        values.put("rsts", logEntry.rstSent);
         values.put("band", logEntry.band);
         values.put("freq", logEntry.freq);
-        values.put("mod", logEntry.mod);
+        values.put("mod", logEntry.mode);
         values.put("name", logEntry.name);
         values.put("qth", logEntry.qth);
-        values.put("loc", logEntry.loc);
-        values.put("locown", logEntry.locown);
-        values.put("other", logEntry.other);
-        values.put("mycall", logEntry.mycall);
+        values.put("loc", logEntry.gridsquare);
+        values.put("locown", logEntry.myGridsquare);
+        values.put("other", logEntry.comment);
+        values.put("mycall", logEntry.stationCallsign);
         // Booleans are stored as INTEGER 0 or 1.
-        values.put("qslr", logEntry.qslr ? 1 : 0);
-        values.put("qsls", logEntry.qsls ? 1 : 0);
-        values.put("mylat", logEntry.mylat);
-        values.put("mylon", logEntry.mylon);
-        values.put("myalt", logEntry.myalt);
-        values.put("txpwr", logEntry.txpwr);
-        values.put("eqslsent", logEntry.eqslsent ? 1 : 0);
+        values.put("qslr", logEntry.qslRcvd ? 1 : 0);
+        values.put("qsls", logEntry.qslSent ? 1 : 0);
+        values.put("mylat", logEntry.myLat);
+        values.put("mylon", logEntry.myLon);
+        values.put("myalt", logEntry.myAlt);
+        values.put("txpwr", logEntry.txPwr);
+        values.put("eqslsent", logEntry.eqslSent ? 1 : 0);
         values.put("submode", logEntry.submode);
-        values.put("myref", logEntry.myref);
-        values.put("myrefinfo", logEntry.myrefinfo);
+        values.put("myref", logEntry.myRef);
+        values.put("myrefinfo", logEntry.myRefInfo);
         values.put("ref", logEntry.ref);
-        values.put("refinfo", logEntry.refinfo);
+        values.put("refinfo", logEntry.refInfo);
         values.put("srx", logEntry.srx);
-        values.put("srxstr", logEntry.srxstr);
+        values.put("srxstr", logEntry.srxString);
         values.put("stx", logEntry.stx);
-        values.put("stxstr", logEntry.stxstr);
+        values.put("stxstr", logEntry.stxString);
 
         values.put("swl", logEntry.swl ? 1 : 0); // save as 0 or 1
-        values.put("myname", logEntry.myname);
-        values.put("mycity", logEntry.mycity);
+        values.put("myname", logEntry.myName);
+        values.put("mycity", logEntry.myCity);
 
         try {
             int logId = logEntry.id;
@@ -283,15 +283,15 @@ public class LogDatabase extends SQLiteOpenHelper {
         boolean result = false;
         int counter = 0;
 
-        String date = DateFormatter.getInstance().formatDateString(logEntry.ton);
+        String date = DateFormatter.getInstance().formatDateString(logEntry.timeOn);
 
         // Window runs from 00:00:01 to 23:59:59 of the entry's day and both bounds are strict, so
         // contacts logged exactly at 00:00:00, 00:00:01 or 23:59:59 are not counted as matches.
         Date from = DateFormatter.getInstance().parseDateTime(date, "00:00:01");
         Date to = DateFormatter.getInstance().parseDateTime(date, "23:59:59");
 
-        String dateFrom = LogEntry.DATE_FORMAT.format(from);
-        String dateTo = LogEntry.DATE_FORMAT.format(to);
+        String dateFrom = LogEntry.ISO_DATE_TIME.format(from);
+        String dateTo = LogEntry.ISO_DATE_TIME.format(to);
 
         String csign = "callsign" + " = ?";
         String tband = "band" + " = ?";
@@ -311,7 +311,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             cursor = db.rawQuery(selectSize, new String[]{String.valueOf(logEntry.callsign),
-                    String.valueOf(logEntry.band), String.valueOf(logEntry.mod), dateFrom, dateTo});
+                    String.valueOf(logEntry.band), String.valueOf(logEntry.mode), dateFrom, dateTo});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -862,7 +862,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         final SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         for (LogEntry logEntry : logs) {
-            LogEntry temp = findLog(logEntry.ton, logEntry.callsign, db);
+            LogEntry temp = findLog(logEntry.timeOn, logEntry.callsign, db);
             if (temp == null) {
                 saveLog(logEntry, db);
             }
@@ -881,40 +881,40 @@ public class LogDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("nr", logEntry.nr);
-        values.put("ton", logEntry.ton);
-        values.put("toff", logEntry.toff);
+        values.put("ton", logEntry.timeOn);
+        values.put("toff", logEntry.timeOff);
         values.put("callsign", logEntry.callsign);
-        values.put("rstr", logEntry.rstr);
-        values.put("rsts", logEntry.rsts);
+        values.put("rstr", logEntry.rstRecv);
+        values.put("rsts", logEntry.rstSent);
         values.put("band", logEntry.band);
         values.put("freq", logEntry.freq);
-        values.put("mod", logEntry.mod);
+        values.put("mod", logEntry.mode);
         values.put("name", logEntry.name);
         values.put("qth", logEntry.qth);
-        values.put("loc", logEntry.loc);
-        values.put("locown", logEntry.locown);
-        values.put("other", logEntry.other);
-        values.put("mycall", logEntry.mycall);
-        values.put("qslr", logEntry.qslr ? 1 : 0);
-        values.put("qsls", logEntry.qsls ? 1 : 0);
-        values.put("mylat", logEntry.mylat);
-        values.put("mylon", logEntry.mylon);
-        values.put("myalt", logEntry.myalt);
-        values.put("txpwr", logEntry.txpwr);
-        values.put("eqslsent", logEntry.eqslsent ? 1 : 0);
+        values.put("loc", logEntry.gridsquare);
+        values.put("locown", logEntry.myGridsquare);
+        values.put("other", logEntry.comment);
+        values.put("mycall", logEntry.stationCallsign);
+        values.put("qslr", logEntry.qslRcvd ? 1 : 0);
+        values.put("qsls", logEntry.qslSent ? 1 : 0);
+        values.put("mylat", logEntry.myLat);
+        values.put("mylon", logEntry.myLon);
+        values.put("myalt", logEntry.myAlt);
+        values.put("txpwr", logEntry.txPwr);
+        values.put("eqslsent", logEntry.eqslSent ? 1 : 0);
         values.put("submode", logEntry.submode);
-        values.put("myref", logEntry.myref);
-        values.put("myrefinfo", logEntry.myrefinfo);
+        values.put("myref", logEntry.myRef);
+        values.put("myrefinfo", logEntry.myRefInfo);
         values.put("ref", logEntry.ref);
-        values.put("refinfo", logEntry.refinfo);
+        values.put("refinfo", logEntry.refInfo);
         values.put("srx", logEntry.srx);
-        values.put("srxstr", logEntry.srxstr);
+        values.put("srxstr", logEntry.srxString);
         values.put("stx", logEntry.stx);
-        values.put("stxstr", logEntry.stxstr);
+        values.put("stxstr", logEntry.stxString);
 
         values.put("swl", logEntry.swl ? 1 : 0); // save as 0 or 1
-        values.put("myname", logEntry.myname);
-        values.put("mycity", logEntry.mycity);
+        values.put("myname", logEntry.myName);
+        values.put("mycity", logEntry.myCity);
 
         db.beginTransaction();
         try {

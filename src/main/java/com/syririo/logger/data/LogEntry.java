@@ -588,7 +588,7 @@ public class LogEntry implements Parcelable {
         submode = entry.submode;
     }
 
-    public String toQsoLine() {
+    public String toCabrilloLine() {
         Date dt = null;
 
         try {
@@ -630,9 +630,9 @@ public class LogEntry implements Parcelable {
         return company;
     }
 
-    public String toCabrilloLine() {
+    public String toSotaLine() {
 
-        // Formats are per instance, so setting GMT here affects only this entry's Cabrillo output.
+        // Formats are per instance, so setting GMT here affects only this entry's SOTA output.
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String strDate = "";

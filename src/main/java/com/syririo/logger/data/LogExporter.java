@@ -281,8 +281,8 @@ public class LogExporter {
                 // "SP1ABC"; this changes the record in memory, so later exports also see the
                 // shortened callsign.
                 record.callsign = sign1[0];
-                String[] sign2 = record.contactCallsign.split("/");
-                record.contactCallsign = sign2[0];
+                String[] sign2 = record.stationCallsign.split("/");
+                record.stationCallsign = sign2[0];
                 writer.write(AdifCodec.getInstance().toAdif(record));
                 numLog++;
             }
@@ -363,22 +363,22 @@ public class LogExporter {
         if (AppPrefs.getInstance().isRemoveSignSuffix()) {
             for (int i = records.size() - 1; i > -1; i--) {
                 LogEntry record = records.get(i);
-                // When onlyContestType is set, a record is kept if either contestType or category
+                // When onlyContestType is set, a record is kept if either ref or myRef
                 // equals "CONTEST"; a null in either field throws here.
-                if (onlyContestType && record.contestType.equals("CONTEST") == false
-                        && record.category.equals("CONTEST") == false) continue;
+                if (onlyContestType && record.ref.equals("CONTEST") == false
+                        && record.myRef.equals("CONTEST") == false) continue;
                 String[] sign1 = record.callsign.split("/");
                 record.callsign = sign1[0];
-                String[] sign2 = record.contactCallsign.split("/");
-                record.contactCallsign = sign2[0];
+                String[] sign2 = record.stationCallsign.split("/");
+                record.stationCallsign = sign2[0];
                 writer.write(record.toCabrilloLine() + "\r\n");
                 numRecords++;
             }
         } else {
             for (int i = records.size() - 1; i > -1; i--) {
                 LogEntry record = records.get(i);
-                if (onlyContestType && record.contestType.equals("CONTEST") == false
-                        && record.category.equals("CONTEST") == false) continue;
+                if (onlyContestType && record.ref.equals("CONTEST") == false
+                        && record.myRef.equals("CONTEST") == false) continue;
                 writer.write(record.toCabrilloLine() + "\r\n");
                 numRecords++;
             }
@@ -482,7 +482,7 @@ public class LogExporter {
 
             //Iterate over each LogEntry object in the records ArrayList
             for (int i = 0; i < records.size(); i++)
-                writer.write(records.get(i).toCsvLine() + "\r\n");
+                writer.write(records.get(i).toCsv() + "\r\n");
 
             writer.close();
             return folder + fileName;
@@ -504,7 +504,7 @@ public class LogExporter {
 
             //Iterate over each LogEntry object in the records ArrayList
             for (int i = 0; i < records.size(); i++)
-                writer.write(records.get(i).toCsvLine() + "\r\n");
+                writer.write(records.get(i).toCsv() + "\r\n");
 
             writer.close();
             pfd.close();
@@ -786,15 +786,15 @@ public class LogExporter {
             if (AppPrefs.getInstance().isRemoveSignSuffix()) {
                 for (int i = records.size() - 1; i > -1; i--) {
                     LogEntry record = records.get(i);
-                    // A record is exported only when category or contestType equals "SOTA"; null
+                    // A record is exported only when myRef or ref equals "SOTA"; null
                     // values are skipped without error.
-                    if ((record.category == null || !record.category.equals("SOTA"))
-                            && (record.contestType == null || !record.contestType.equals("SOTA")))
+                    if ((record.myRef == null || !record.myRef.equals("SOTA"))
+                            && (record.ref == null || !record.ref.equals("SOTA")))
                         continue;
                     String[] sign1 = record.callsign.split("/");
                     record.callsign = sign1[0];
-                    String[] sign2 = record.contactCallsign.split("/");
-                    record.contactCallsign = sign2[0];
+                    String[] sign2 = record.stationCallsign.split("/");
+                    record.stationCallsign = sign2[0];
                     writer.write(record.toSotaLine() + "\r\n");
                 }
             } else {
@@ -802,8 +802,8 @@ public class LogExporter {
                 //Iterate over each LogEntry object in the records ArrayList
                 for (int i = records.size() - 1; i > -1; i--) {
                     LogEntry record = records.get(i);
-                    if ((record.category == null || !record.category.equals("SOTA"))
-                            && (record.contestType == null || !record.contestType.equals("SOTA")))
+                    if ((record.myRef == null || !record.myRef.equals("SOTA"))
+                            && (record.ref == null || !record.ref.equals("SOTA")))
                         continue;
 
                     writer.write(record.toSotaLine() + "\r\n");
@@ -830,20 +830,20 @@ public class LogExporter {
             if (AppPrefs.getInstance().isRemoveSignSuffix()) {
                 for (int i = records.size() - 1; i > -1; i--) {
                     LogEntry record = records.get(i);
-                    if ((record.category == null || !record.category.equals("SOTA"))
-                            && (record.contestType == null || !record.contestType.equals("SOTA")))
+                    if ((record.myRef == null || !record.myRef.equals("SOTA"))
+                            && (record.ref == null || !record.ref.equals("SOTA")))
                         continue;
                     String[] sign1 = record.callsign.split("/");
                     record.callsign = sign1[0];
-                    String[] sign2 = record.contactCallsign.split("/");
-                    record.contactCallsign = sign2[0];
+                    String[] sign2 = record.stationCallsign.split("/");
+                    record.stationCallsign = sign2[0];
                     writer.write(record.toSotaLine() + "\r\n");
                 }
             } else {
                 for (int i = records.size() - 1; i > -1; i--) {
                     LogEntry record = records.get(i);
-                    if ((record.category == null || !record.category.equals("SOTA"))
-                            && (record.contestType == null || !record.contestType.equals("SOTA")))
+                    if ((record.myRef == null || !record.myRef.equals("SOTA"))
+                            && (record.ref == null || !record.ref.equals("SOTA")))
                         continue;
                     writer.write(record.toSotaLine() + "\r\n");
                 }

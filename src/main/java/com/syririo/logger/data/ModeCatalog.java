@@ -114,6 +114,18 @@ public class ModeCatalog {
             this.family = family;
             this.submode = submode;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof ModeEntry)) return false;
+            ModeEntry other = (ModeEntry) o;
+            return family.equals(other.family) && submode.equals(other.submode);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * family.hashCode() + submode.hashCode();
+        }
     }
 
     /**

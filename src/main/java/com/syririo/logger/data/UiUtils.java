@@ -30,18 +30,18 @@ public class UiUtils {
     public static AlertDialog createAboutDialog(final Activity activity) {
         // The version string is passed as a format argument into the about text resource.
         AlertDialog.Builder builder = createBaseDialog(activity, activity.getString(R.string.dialog_about, "1.3.1"), R.string.dialog_about_title);
-        builder.e(R.mipmap.ic_launcher);
-        builder.m(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
         // The second button does not close into the about text. It opens a separate dialog that
         // renders the privacy policy HTML.
-        builder.k(R.string.dialog_priv_policy_title, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.dialog_priv_policy_title, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.o(R.string.dialog_priv_policy_title);
+                builder.setTitle(R.string.dialog_priv_policy_title);
                 View layout = activity.getLayoutInflater().inflate(R.layout.dialog_html, null);
                 TextView tvDialog = (TextView) layout.findViewById(R.id.tvDialog);
                 // A LinkMovementMethod is needed for links inside the HTML to respond to taps.
@@ -49,16 +49,16 @@ public class UiUtils {
                 tvDialog.setMovementMethod(LinkMovementMethod.getInstance());
                 tvDialog.setClickable(true);
                 tvDialog.setText(Html.fromHtml(activity.getString(R.string.privacy_policy)));
-                builder.q(layout);
-                builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setView(layout);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // empty
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -67,9 +67,9 @@ public class UiUtils {
      */
     public static AlertDialog.Builder createBaseDialog(Activity activity, String message, int titleResId) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.h(message);
-        dialog.o(titleResId);
-        dialog.m(R.string.ok, new DialogInterface.OnClickListener() {
+        dialog.setMessage(message);
+        dialog.setTitle(titleResId);
+        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
             }
         });

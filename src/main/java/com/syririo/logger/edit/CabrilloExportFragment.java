@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.syririo.logger.R;
 import com.syririo.logger.activity.LogActivity;
@@ -79,22 +80,22 @@ public class CabrilloExportFragment extends Fragment {
             // The record is stored and the three switch states are saved before branching, so
             // every export path and the next opening of this screen see the same values.
             ContestLog log=collectCabrilloRecord();
-            logStore.saveCabrilloData(log);
+            logStore.updateCabrilloSettings(log);
             settings.setCbrSend(sendSwitch.isChecked());
             settings.setCbrContestOnly(contestOnlySwitch.isChecked());
             settings.setUseNumber(useNumberSwitch.isChecked());
             if (sendSwitch.isChecked()) {
                 // The shared file is built from the record just collected; a null result means it
                 // could not be created, and only a toast is shown.
-                File f=LogExporter.getInstance(context).createCabrilloForSharing(context, log, contestOnlySwitch.isChecked());
+                File f=LogExporter.getInstance(context).exportTempCabrillo(context, log, contestOnlySwitch.isChecked());
                 if (f != null) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_SUBJECT, P(R.string.msg_send_exported_log_subject));
-                    intent.putExtra(Intent.EXTRA_TEXT, P(R.string.msg_send_exported_cabrillo_text));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.msg_send_exported_log_subject));
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.msg_send_exported_cabrillo_text));
                     // The authority string must match the FileProvider declared for the app, or no
                     // content URI can be made for the file.
-                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, P(R.string.file_provider_authority),  f));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, getString(R.string.file_provider_authority),  f));
                     intent.setType("text/cabrillo");
                     // The receiving app gets read access to this content URI only through this
                     // flag.
@@ -103,11 +104,11 @@ public class CabrilloExportFragment extends Fragment {
                     Intent shareIntent = Intent.createChooser(intent, null);
                     startActivity(shareIntent);
 
-                } else ToastHelper.makeToast(context, P(R.string.err_create_cabrillo), Toast.LENGTH_SHORT).show();
+                } else ToastHelper.makeToast(context, getString(R.string.err_create_cabrillo), Toast.LENGTH_SHORT).show();
                 // After sharing or its failure, the host is notified only while the fragment is
                 // still attached.
                 LogActivity a=((LogActivity)getActivity());
-                if (a != null) getActivity().A().W0();
+                if (a != null) getActivity().getSupportFragmentManager().popBackStack();
             } else
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -139,21 +140,21 @@ public class CabrilloExportFragment extends Fragment {
         LogExporter le=LogExporter.getInstance(context);
         LogExporter.ExportResult res=null;
         // A URI is written through the activity's ContentResolver, so both the URI and the
-        // activity are needed; without either, the export falls back to saveCabrillo.
+        // activity are needed; without either, the export falls back to exportCabrilloToFile.
         if (uri != null && a != null) {
             ContentResolver resolver = a.getContentResolver();
-            res = le.saveCabrilloToUri(log, contestOnlySwitch.isChecked(), uri, resolver);
+            res = le.exportCabrilloToUri(log, contestOnlySwitch.isChecked(), uri, resolver);
         } else {
-            res = le.saveCabrillo(log, contestOnlySwitch.isChecked());
+            res = le.exportCabrilloToFile(log, contestOnlySwitch.isChecked());
         }
-        // A null result means the export failed. Otherwise the toast shows the file name and where
-        // it was saved.
+        // A null result means the export failed. Otherwise the toast shows the record count and
+        // where it was saved.
         Toast t=res!=null
-                ? Toast.makeText(q(), res.fileName+" "+P(R.string.msg_save_on)+" "+res.location, Toast.LENGTH_SHORT)
-                : ToastHelper.makeToast(q(), P(R.string.err_create_cabrillo), Toast.LENGTH_SHORT);
+                ? Toast.makeText(requireContext(), res.count+" "+getString(R.string.msg_save_on)+" "+res.path, Toast.LENGTH_SHORT)
+                : ToastHelper.makeToast(requireContext(), getString(R.string.err_create_cabrillo), Toast.LENGTH_SHORT);
         t.show();
         // Runs after both success and failure, but only while the fragment is attached.
-        if (a != null) getActivity().A().W0();
+        if (a != null) getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -165,7 +166,7 @@ public class CabrilloExportFragment extends Fragment {
         AppPrefs.getInstance().isUseNumber();
         // The callsign is trimmed, but the other text fields are kept exactly as typed.
         if (callsignEdit.getText() != null) log.callsign=callsignEdit.getText().toString().trim();
-        if (contestEdit.getText() != null) log.contestName=contestEdit.getText().toString();
+        if (contestEdit.getText() != null) log.contest=contestEdit.getText().toString();
         // The spinners hold the ContestLog category lists, so the selected strings are list
         // entries that fillFormFields can find again by indexOf.
         log.categoryAssisted=assistedSpinner.getSelectedItem().toString();
@@ -182,14 +183,14 @@ public class CabrilloExportFragment extends Fragment {
         if (claimedScoreEdit.getText() != null) log.claimedScore=claimedScoreEdit.getText().toString();
         if (clubEdit.getText() != null) log.club=clubEdit.getText().toString();
         // The CREATED-BY value is the app name followed by a fixed version string.
-        log.createdBy=P(R.string.app_name) + " 1.3.1";
+        log.createdBy=getString(R.string.app_name) + " 1.3.1";
         if (emailEdit.getText() != null) log.email=emailEdit.getText().toString();
-        if (gridEdit.getText() != null) log.gridLocator=gridEdit.getText().toString();
+        if (gridEdit.getText() != null) log.idLocator=gridEdit.getText().toString();
         if (locationEdit.getText() != null) log.location=locationEdit.getText().toString();
         if (nameEdit.getText() != null) log.name=nameEdit.getText().toString();
         if (addressEdit.getText() != null) log.address=addressEdit.getText().toString();
         if (cityEdit.getText() != null) log.addressCity=cityEdit.getText().toString();
-        if (stateEdit.getText() != null) log.addressState=stateEdit.getText().toString();
+        if (stateEdit.getText() != null) log.addressStateProvince=stateEdit.getText().toString();
         if (postalCodeEdit.getText() != null) log.addressPostalCode=postalCodeEdit.getText().toString();
         if (countryEdit.getText() != null) log.addressCountry=countryEdit.getText().toString();
         if (operatorsEdit.getText() != null) log.operators=operatorsEdit.getText().toString();
@@ -209,7 +210,7 @@ public class CabrilloExportFragment extends Fragment {
         contestOnlySwitch.setChecked(settings.isCbrContestOnly());
         useNumberSwitch.setChecked(settings.isUseNumber());
         callsignEdit.setText(log.callsign);
-        contestEdit.setText(log.contestName);
+        contestEdit.setText(log.contest);
         // A stored category must equal a list entry exactly for its position to be found; each
         // spinner uses the list that matches its own field.
         assistedSpinner.setSelection(ContestLog.ASSISTED_CATEGORIES.indexOf(log.categoryAssisted));
@@ -226,12 +227,12 @@ public class CabrilloExportFragment extends Fragment {
         claimedScoreEdit.setText(log.claimedScore);
         clubEdit.setText(log.club);
         emailEdit.setText(log.email);
-        gridEdit.setText(log.gridLocator);
+        gridEdit.setText(log.idLocator);
         locationEdit.setText(log.location);
         nameEdit.setText(log.name);
         addressEdit.setText(log.address);
         cityEdit.setText(log.addressCity);
-        stateEdit.setText(log.addressState);
+        stateEdit.setText(log.addressStateProvince);
         postalCodeEdit.setText(log.addressPostalCode);
         countryEdit.setText(log.addressCountry);
         operatorsEdit.setText(log.operators);
@@ -245,20 +246,20 @@ public class CabrilloExportFragment extends Fragment {
         // checked again, not taken from grantResults.
         if (a != null && requestCode==15) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                Toast.makeText(a, P(R.string.err_perm_write), Toast.LENGTH_SHORT).show();
+                Toast.makeText(a, getString(R.string.err_perm_write), Toast.LENGTH_SHORT).show();
             else exportCabrillo(collectCabrilloRecord(), null);
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         LogActivity a=(LogActivity)getActivity();
         if (a != null) {
             // The check icon is loaded differently below and from Lollipop on; both branches load
             // the same drawable.
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
-                a.fab.setImageDrawable(b.s.a.a.h.b(a.getResources(), R.drawable.ic_check_white_24dp, a.getTheme()));
+                a.fab.setImageDrawable(VectorDrawableCompat.create(a.getResources(), R.drawable.ic_check_white_24dp, a.getTheme()));
             else a.fab.setImageDrawable(ContextCompat.getDrawable(a, R.drawable.ic_check_white_24dp));
             // The host's shared floating button is pointed at this fragment's export action,
             // replacing whatever it did before.
@@ -277,8 +278,8 @@ public class CabrilloExportFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -292,8 +293,8 @@ public class CabrilloExportFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logStore= LogDatabase.getInstance(getActivity());
         // AppPrefs is set up here if no instance exists yet.
         if (AppPrefs.getInstance() == null) AppPrefs.init(getActivity());
@@ -365,7 +366,7 @@ public class CabrilloExportFragment extends Fragment {
         overlaySpinner.setAdapter(overlayAdapter);
         // The adapters must be in place before this call, because it sets spinner selections by
         // position.
-        fillFormFields(logStore.getCabrilloData());
+        fillFormFields(logStore.getCabrilloSettings());
 
         return v;
     }

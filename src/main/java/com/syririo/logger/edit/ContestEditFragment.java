@@ -1,6 +1,7 @@
 package com.syririo.logger.edit;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,11 +16,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.syririo.logger.R;
 import com.syririo.logger.activity.InfoActivity;
+import com.syririo.logger.activity.LogActivity;
 import com.syririo.logger.data.AppPrefs;
 import com.syririo.logger.data.DateFormatter;
 import com.syririo.logger.data.LogEntry;
@@ -83,12 +87,12 @@ public class ContestEditFragment extends BaseEditFragment {
         if (qsoItem.id > -1) {
             item = qsoItem;
         }
-        item.synced = false;
-        item.callSign = callSignEdit.getText().toString();
-        item.rstReceived = rstREdit.getText().toString();
+        item.swl = false;
+        item.callsign = callSignEdit.getText().toString();
+        item.rstRecv = rstREdit.getText().toString();
         item.rstSent = rstSEdit.getText().toString();
         Date date = DateFormatter.getInstance().parseDateTime(dateEdit.getText().toString(), timeStartEdit.getText().toString());
-        item.dateTime = LogEntry.DATE_FORMAT.format(date);
+        item.timeOn = LogEntry.ISO_DATE_TIME.format(date);
         item.band = targetEdit.getText().toString();
         // Only a new entry (id below 1) writes its band, frequency, mode, sent serial and own
         // reference back to AppPrefs. The next new entry starts from them, and editing an old
@@ -100,13 +104,13 @@ public class ContestEditFragment extends BaseEditFragment {
         if (item.id < 1) {
             AppPrefs.getInstance().setFreq(item.freq);
         }
-        item.setMode(modeEdit.getText().toString());
+        item.applyMode(modeEdit.getText().toString());
         if (item.id < 1) {
             AppPrefs.getInstance().setMode(modeEdit.getText().toString().trim());
         }
-        item.gridScaleX = AppPrefs.gridScaleX;
-        item.gridScaleY = AppPrefs.gridScaleY;
-        item.gridScaleZ = AppPrefs.gridScaleZ;
+        item.myLat = AppPrefs.gridScaleX;
+        item.myLon = AppPrefs.gridScaleY;
+        item.myAlt = AppPrefs.gridScaleZ;
         if (myRefSpinner.getSelectedItemPosition() == 1) {
             // An empty serial leaves stx at its previous value, which is 0 for a new entry.
             // Integer.parseInt throws on text that is not a plain integer, such as "12a" or a
@@ -147,11 +151,41 @@ public class ContestEditFragment extends BaseEditFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        final LogActivity activity = (LogActivity) getActivity();
+        if (listener != null)
+            listener.onDetailOpening();
+        if (activity != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                activity.fab.setImageDrawable(VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_check_white_24dp, activity.getTheme()));
+            } else {
+                activity.fab.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_check_white_24dp));
+            }
+            // The floating button is shared with the activity, so each resume sets it back to a
+            // check mark that saves this entry.
+            activity.fab.setOnClickListener(saveClickListener);
+            spinnerTouched = false;
+            setupSpinner(requireContext());
+        }
+    }
+
+    private View.OnClickListener saveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            database.addOrUpdateLog(buildQsoItem());
+            if (listener != null)
+                listener.onEntryChanged();
+            popBackStack();
+        }
+    };
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_edit_contest, container, false);
-        appContext = q();
+        appContext = requireContext();
         callSignEdit = view.findViewById(R.id.edCallSign);
         dateEdit = view.findViewById(R.id.edDate);
         timeStartEdit = view.findViewById(R.id.edTimeStart);
@@ -187,14 +221,16 @@ public class ContestEditFragment extends BaseEditFragment {
         // Only a positive paramValue loads a stored entry; otherwise the form is filled from a
         // fresh LogEntry.
         if (paramValue > 0) {
-            qsoItem = database.getLogEntry(paramValue);
+            qsoItem = database.getLogById(paramValue);
         }
-        callSignEdit.setText(qsoItem.callSign);
-        rstREdit.setText(qsoItem.rstReceived);
+        callSignEdit.setText(qsoItem.callsign);
+        dateEdit.setText(DateFormatter.getInstance().formatDateString(qsoItem.timeOn));
+        timeStartEdit.setText(DateFormatter.getInstance().formatTimeString(qsoItem.timeOn));
+        rstREdit.setText(qsoItem.rstRecv);
         rstSEdit.setText(qsoItem.rstSent);
         targetEdit.setText(qsoItem.band);
         freqEdit.setText(qsoItem.freq);
-        modeEdit.setText(qsoItem.getMode());
+        modeEdit.setText(qsoItem.getModeName());
         refInfoEdit.setText(qsoItem.refInfo);
         refInfoFormEdit.setText(qsoItem.refInfo);
         myRefInfoEdit.setText(qsoItem.myRefInfo);
@@ -320,7 +356,7 @@ public class ContestEditFragment extends BaseEditFragment {
             }
             // The entry is passed as it currently stands in the form, without saving. Result code
             // 14 identifies the reply from InfoActivity.
-            Intent i = new Intent(i(), InfoActivity.class);
+            Intent i = new Intent(getActivity(), InfoActivity.class);
             i.putExtra("logitem", buildQsoItem());
             i.putExtra("mode", mode);
             startActivityForResult(i, 14);
@@ -358,9 +394,9 @@ public class ContestEditFragment extends BaseEditFragment {
             // Only the hint changes here. For a contest the same field is used for the received
             // group.
             if (i == 1) {
-                refInfoLayout.setHint(P(R.string.form_group_rx));
+                refInfoLayout.setHint(getString(R.string.form_group_rx));
             } else {
-                refInfoLayout.setHint(P(R.string.form_refinfo));
+                refInfoLayout.setHint(getString(R.string.form_refinfo));
             }
         }
 

@@ -1,9 +1,9 @@
 package com.syririo.logger.edit;
 
 /**
- * Receives the outcome of an edit: saved or cancelled.
+ * Implemented by the host activity: told when an editor opens and when an entry has changed.
  */
 public interface EditCallbacks {
-    void onSave();
-    void onCancel();
+    void onDetailOpening();
+    void onEntryChanged();
 }

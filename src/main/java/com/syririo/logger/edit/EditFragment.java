@@ -32,6 +32,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -117,7 +118,7 @@ public class EditFragment extends BaseEditFragment {
 		public void onClick(View v) {
 			Integer coords = (Integer) v.getTag();
 			// The row's tag holds the id of the earlier contact to copy from.
-			LogEntry prevQso = database.getEntry(coords);
+			LogEntry prevQso = database.getLogById(coords);
 			String text = "";
 			// Only empty fields are filled, so anything the user already typed is kept; the toast
 			// lists just the values that were copied in.
@@ -130,10 +131,10 @@ public class EditFragment extends BaseEditFragment {
 				text += " " + prevQso.qth;
 			}
 			if (locatorField.getText().toString().isEmpty()) {
-				locatorField.setText(prevQso.locator);
-				text += " " + prevQso.locator;
+				locatorField.setText(prevQso.gridsquare);
+				text += " " + prevQso.gridsquare;
 			}
-			Toast.makeText(appContext, P(R.string.msg_copy_from_qso) + text, Toast.LENGTH_SHORT).show();
+			Toast.makeText(appContext, getString(R.string.msg_copy_from_qso) + text, Toast.LENGTH_SHORT).show();
 		}
 	};
 	private AdapterView.OnItemSelectedListener  	prevQsoSelectListener 	= new AdapterView.OnItemSelectedListener() {
@@ -151,20 +152,20 @@ public class EditFragment extends BaseEditFragment {
 			// saving, so the edits are dropped.
 			if (paramValue > 0 && textChanged) {
 				AlertDialog.Builder dialog = createDialog(R.string.dialog_edit_exist, R.string.dialog_edit_exist_title);
-				dialog.m(R.string.save, new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						saveLogItem();
 						popBackStack();
 					}
 				});
-				dialog.j(R.string.cancel, new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						popBackStack();
 					}
 				});
-				AlertDialog d = dialog.a();
+				AlertDialog d = dialog.create();
 				d.show();
 			} else {
 				saveLogItem();
@@ -225,12 +226,12 @@ public class EditFragment extends BaseEditFragment {
 			String locator = s.toString();
 			// The locator from settings is the fallback when the own-locator field is empty, so
 			// the distance can still be shown.
-			String myLoc = logItem.myLocator;
+			String myLoc = logItem.myGridsquare;
 			if (myLocField.getText() != null) {
 				myLoc = myLocField.getText().toString();
 			}
 			if (myLoc.isEmpty()) {
-				myLoc = logItem.myLocator;
+				myLoc = logItem.myGridsquare;
 			}
 			// The map button needs more than three characters, that is at least a four-character
 			// square.
@@ -297,7 +298,7 @@ public class EditFragment extends BaseEditFragment {
 		Bundle args = new Bundle();
 		args.putInt("param1", param);
 		args.putString("param2", param2);
-		fragment.v1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -393,16 +394,16 @@ public class EditFragment extends BaseEditFragment {
 			// to draw.
 			if (!hasFocus) {
 				if (pendingSelection == null && freqField.getText().toString() != null && freqField.getText().toString().length() > 0) {
-					Drawable drawable = ContextCompat.d(appContext, R.drawable.ic_warning_24);
+					Drawable drawable = ContextCompat.getDrawable(appContext, R.drawable.ic_warning_24);
 					// Below API 21 the drawable is wrapped and mutated before use, so the change
 					// does not carry over to other users of the same drawable.
 					if (Build.VERSION.SDK_INT < 21) {
-						drawable = DrawableCompat.r(drawable).mutate();
+						drawable = DrawableCompat.wrap(drawable).mutate();
 					}
 					Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(bitmap);
 					drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-					freqField.setError(P(R.string.err_unknown_band), drawable);
+					freqField.setError(getString(R.string.err_unknown_band), drawable);
 				}
 			}
 		}
@@ -467,9 +468,9 @@ public class EditFragment extends BaseEditFragment {
 
 	private void updateRefHint(boolean contest) {
 		if (contest) {
-			refInfoFormLayout.setHint(P(R.string.form_group_rx));
+			refInfoFormLayout.setHint(getString(R.string.form_group_rx));
 		} else {
-			refInfoFormLayout.setHint(P(R.string.form_refinfo));
+			refInfoFormLayout.setHint(getString(R.string.form_refinfo));
 		}
 	}
 
@@ -477,9 +478,9 @@ public class EditFragment extends BaseEditFragment {
 		@Override
 		public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 			if (position == 1) {
-				refInfoLayout.setHint(P(R.string.form_group_rx));
+				refInfoLayout.setHint(getString(R.string.form_group_rx));
 			} else {
-				refInfoLayout.setHint(P(R.string.form_refinfo));
+				refInfoLayout.setHint(getString(R.string.form_refinfo));
 			}
 		}
 		@Override
@@ -492,14 +493,14 @@ public class EditFragment extends BaseEditFragment {
 		public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 			// Choosing contest for an empty field fills it with the three-digit serial template.
 			if (position == 1) {
-				myRefInfoLayout.setHint(P(R.string.form_group_tx));
+				myRefInfoLayout.setHint(getString(R.string.form_group_tx));
 				if (myRefInfoField.getText() != null) {
 					if (myRefInfoField.getText().toString().isEmpty()) {
 						myRefInfoField.setText(R.string.template_ref_nr3);
 					}
 				}
 			} else {
-				myRefInfoLayout.setHint(P(R.string.form_myrefinfo));
+				myRefInfoLayout.setHint(getString(R.string.form_myrefinfo));
 			}
 		}
 		@Override
@@ -514,7 +515,7 @@ public class EditFragment extends BaseEditFragment {
 			// is matched in onActivityResult.
 			int mode = 2;
 			if (v.getId() == R.id.btnLocMap) mode = 1;
-			final Intent intent = new Intent(i(), InfoActivity.class);
+			final Intent intent = new Intent(getActivity(), InfoActivity.class);
 			intent.putExtra("logitem", buildLogItem());
 			intent.putExtra("mode", mode);
 			startActivityForResult(intent, 14);
@@ -574,15 +575,15 @@ public class EditFragment extends BaseEditFragment {
 	 */
 	private void showPreviousQsos(String callsign, int minLimit) {
 		if (callsign.length() > 2) {
-			ArrayList<LogEntry> prevQsos = (ArrayList <LogEntry>) database.findByCallSign(callsign);
+			ArrayList<LogEntry> prevQsos = (ArrayList <LogEntry>) database.findLogsByCallsign(callsign);
 			if (prevQsos.size() < minLimit) { // fewer previous QSOs than required, so no need to show the button
 				previousButton.setVisibility(View.GONE);
 			} else {
 				previousButton.setVisibility(View.VISIBLE);
 				previousButton.setText(prevQsos.size() + "");
-				previousButton.setColor(ContextCompat.b(appContext, R.color.colorAccent));
-				if (database.isDuplicate(buildLogItem())) previousButton.setColor(ContextCompat.b(appContext, R.color.red));
-				LogEntryAdapter<Object> adapter = new LogEntryAdapter(appContext, R.layout.adapter_prev_qso, prevQsos, prevQsoListener);
+				previousButton.setColor(ContextCompat.getColor(appContext, R.color.colorAccent));
+				if (database.isDuplicate(buildLogItem())) previousButton.setColor(ContextCompat.getColor(appContext, R.color.red));
+				LogEntryAdapter<LogEntry> adapter = new LogEntryAdapter<>(appContext, R.layout.adapter_prev_qso, prevQsos, prevQsoListener);
 				previousButton.setAdapter(adapter);
 				previousButton.setOnItemSelectedListener(prevQsoSelectListener);
 			}
@@ -590,23 +591,23 @@ public class EditFragment extends BaseEditFragment {
 	}
 
 	@Override
-	public boolean A0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_delete:
 				AlertDialog.Builder dialog = createDialog(R.string.dialog_delete, R.string.dialog_delete_title);
-				dialog.m(R.string.ok, new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// A new entry that was never stored has no row to delete, but listeners
 						// are still told and the screen is closed.
 						if (logItem.id > -1) {
-							database.delete(logItem.id);
+							database.deleteLog(logItem.id);
 						}
-						if (listener != null) listener.onLogChanged();
-						if (i() != null) i().A().W0();
+						if (listener != null) listener.onEntryChanged();
+						if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
 					}
 				});
-				AlertDialog d = dialog.a();
+				AlertDialog d = dialog.create();
 				d.show();
 				return true;
 			case R.id.action_callbook:
@@ -648,9 +649,9 @@ public class EditFragment extends BaseEditFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view =  inflater.inflate(R.layout.fragment_edit, container, false);
-		appContext = q();
+		appContext = requireContext();
 		callSignField = view.findViewById(R.id.edCallSign);
-		dateField = view.findViewById(R.id.edDate);
+		dateEdit = view.findViewById(R.id.edDate);
 
 		timeStartField = view.findViewById(R.id.edTimeStart);
 		timeEndField = view.findViewById(R.id.edTimeEnd);
@@ -717,25 +718,25 @@ public class EditFragment extends BaseEditFragment {
 		logItem = new LogEntry();
 		// An id of zero or less keeps the new blank entry.
 		if (paramValue > 0) {
-			logItem = database.getEntry(paramValue);
+			logItem = database.getLogById(paramValue);
 		}
-		callSignField.setText(logItem.callSign);
-		rstRField.setText(logItem.rstRcvd);
+		callSignField.setText(logItem.callsign);
+		rstRField.setText(logItem.rstRecv);
 		rstSField.setText(logItem.rstSent);
 		nameField.setText(logItem.name);
 		qthField.setText(logItem.qth);
-		locatorField.setText(logItem.locator);
+		locatorField.setText(logItem.gridsquare);
 		targetEdit.setText(logItem.band);
 		freqField.setText(logItem.freq);
-		modeField.setText(logItem.getMode());
-		otherField.setText(logItem.other);
+		modeField.setText(logItem.getModeName());
+		otherField.setText(logItem.comment);
 		qslRCheck.setChecked(logItem.qslRcvd);
 		qslSCheck.setChecked(logItem.qslSent);
-		ownLocView.setText(logItem.myLocator);
-		txPowerField.setText(logItem.txPower);
-		myCallField.setText(logItem.myCall);
+		ownLocView.setText(logItem.myGridsquare);
+		txPowerField.setText(logItem.txPwr);
+		myCallField.setText(logItem.stationCallsign);
 
-		myLocField.setText(logItem.myLocator);
+		myLocField.setText(logItem.myGridsquare);
 
 		numberedCheck.setChecked(false);
 		// Numbering is on for a stored entry that has a serial, or whenever the settings ask for
@@ -750,15 +751,15 @@ public class EditFragment extends BaseEditFragment {
 			if (numberedCheck.isChecked()) nrView.setText(String.format(Locale.getDefault(), "%d", logItem.stx));
 		}
 
-		String[] sigs = J().getStringArray(R.array.activations);
+		String[] sigs = getResources().getStringArray(R.array.activations);
 		// A locator field that is null here would throw; the entry is expected to carry a non-null
 		// locator.
-		if(logItem.locator.length() > 3) {
+		if(logItem.gridsquare.length() > 3) {
 			locMapButton.setVisibility(View.VISIBLE);
 		} else {
 			locMapButton.setVisibility(View.GONE);
 		}
-		distanceView.setText(MaidenheadGrid.formatDistance(logItem.myLocator, logItem.locator));
+		distanceView.setText(MaidenheadGrid.formatDistance(logItem.myGridsquare, logItem.gridsquare));
 
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -778,7 +779,7 @@ public class EditFragment extends BaseEditFragment {
 				showTimePicker(timeEndField);
 			}
 		});
-		dateField.setOnClickListener(new View.OnClickListener() {
+		dateEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDatePicker();
@@ -829,8 +830,8 @@ public class EditFragment extends BaseEditFragment {
 
 		if (logItem.ref != null && logItem.ref.equals("CONTEST")) {
 			refSpinner.setSelection(1);
-			refInfoField.setText(logItem.groupRx);
-			refInfoFormField.setText(logItem.groupRx);
+			refInfoField.setText(logItem.srxString);
+			refInfoFormField.setText(logItem.srxString);
 			updateRefHint(true);
 		} else {
 			refInfoField.setText(logItem.refInfo);
@@ -845,7 +846,7 @@ public class EditFragment extends BaseEditFragment {
 			myRefSpinner.setSelection(1);
 			sigView.setText(R.string.activations_contest);
 			labelView.setText(R.string.form_group_tx);
-			myRefInfoField.setText(logItem.groupTx);
+			myRefInfoField.setText(logItem.stxString);
 		} else {
 			sigView.setText(logItem.myRef);
 			labelView.setText(R.string.form_myrefinfo);
@@ -896,20 +897,20 @@ public class EditFragment extends BaseEditFragment {
 		// An entry with an id of zero or more is filled in place, so buildLogItem changes the
 		// fragment's own logItem and not a copy.
 		if(this.logItem.id > -1) logItem = this.logItem; // reuse the existing entry and its id
-		logItem.selected = false;
-		logItem.callSign = callSignField.getText().toString();
+		logItem.swl = false;
+		logItem.callsign = callSignField.getText().toString();
 		logItem.name = nameField.getText().toString();
 		logItem.qth = qthField.getText().toString();
 
-		logItem.rstRcvd = rstRField.getText().toString();
+		logItem.rstRecv = rstRField.getText().toString();
 		logItem.rstSent = rstSField.getText().toString();
 
-		Date start = DateFormatter.getInstance().parseDateTime(dateField.getText().toString(), timeStartField.getText().toString());
-		logItem.startTime = LogEntry.DATE_FORMAT.format(start);
-		// The end time is read only while the field is shown and not blank; otherwise endTime
+		Date start = DateFormatter.getInstance().parseDateTime(dateEdit.getText().toString(), timeStartField.getText().toString());
+		logItem.timeOn = LogEntry.ISO_DATE_TIME.format(start);
+		// The end time is read only while the field is shown and not blank; otherwise timeOff
 		// keeps whatever the entry already held.
 		if (timeEndField.getVisibility() == View.VISIBLE && timeEndField.getText().toString().trim().length() > 0) {
-			Date end = DateFormatter.getInstance().parseDateTime(dateField.getText().toString(), timeEndField.getText().toString().trim());
+			Date end = DateFormatter.getInstance().parseDateTime(dateEdit.getText().toString(), timeEndField.getText().toString().trim());
 			if (end != null) {
 				// Only a time of day is entered for the end, so an end earlier than the start
 				// means the contact ran past midnight; for example 23:50 to 00:10 becomes 00:10 on
@@ -920,25 +921,25 @@ public class EditFragment extends BaseEditFragment {
 					cal.add(Calendar.DAY_OF_MONTH, 1);
 					end = cal.getTime();
 				}
-				logItem.endTime = LogEntry.DATE_FORMAT.format(end);
+				logItem.timeOff = LogEntry.ISO_DATE_TIME.format(end);
 			}
 		}
 
-		logItem.locator = locatorField.getText().toString();
-		logItem.other = otherField.getText().toString();
+		logItem.gridsquare = locatorField.getText().toString();
+		logItem.comment = otherField.getText().toString();
 
 		logItem.band = targetEdit.getText().toString();
 		logItem.freq = freqField.getText().toString();
-		logItem.setMode(modeField.getText().toString());
+		logItem.applyMode(modeField.getText().toString());
 		logItem.qslRcvd = qslRCheck.isChecked();
 		logItem.qslSent = qslSCheck.isChecked();
 
-		if (myLocField.getText() != null) logItem.myLocator = myLocField.getText().toString();
-		logItem.gridScaleX = AppPrefs.gridScaleX;
-		logItem.gridScaleY = AppPrefs.gridScaleY;
-		logItem.gridScaleZ = AppPrefs.gridScaleZ;
-		logItem.txPower = txPowerField.getText().toString();
-		if (myCallField.getText() != null) logItem.myCall = myCallField.getText().toString();
+		if (myLocField.getText() != null) logItem.myGridsquare = myLocField.getText().toString();
+		logItem.myLat = AppPrefs.gridScaleX;
+		logItem.myLon = AppPrefs.gridScaleY;
+		logItem.myAlt = AppPrefs.gridScaleZ;
+		logItem.txPwr = txPowerField.getText().toString();
+		if (myCallField.getText() != null) logItem.stationCallsign = myCallField.getText().toString();
 		// When numbering is on but the serial field is empty, stx keeps its previous value; a
 		// non-numeric serial throws NumberFormatException here.
 		if (numberedCheck.isChecked()) {
@@ -949,17 +950,17 @@ public class EditFragment extends BaseEditFragment {
 			logItem.stx = 0;
 		}
 		// Position 1 of the activations array is handled as the contest entry, stored as "CONTEST"
-		// with the formatted text in groupTx and myRefInfo cleared; position 0 means no reference.
+		// with the formatted text in stxString and myRefInfo cleared; position 0 means no reference.
 		if (myRefSpinner.getSelectedItemPosition() == 1) {
 			logItem.myRef = "CONTEST";
 			if (myRefInfoField.getText() != null) {
-				logItem.groupTx = formatTemplate(myRefInfoField.getText().toString());
+				logItem.stxString = formatTemplate(myRefInfoField.getText().toString());
 				logItem.myRefInfo = "";
 			}
 		} else {
 			if (myRefInfoField.getText() != null) {
 				logItem.myRefInfo = formatTemplate(myRefInfoField.getText().toString());
-				logItem.groupTx = "";
+				logItem.stxString = "";
 			}
 			if (myRefSpinner.getSelectedItemPosition() == 0) {
 				logItem.myRef = "";
@@ -971,7 +972,7 @@ public class EditFragment extends BaseEditFragment {
 		// field shown when the panel is collapsed, and not from refInfoField.
 		if (refSpinner.getSelectedItemPosition() == 1) {
 			logItem.ref = "CONTEST";
-			logItem.groupRx = refInfoFormField.getText().toString();
+			logItem.srxString = refInfoFormField.getText().toString();
 		} else {
 			logItem.refInfo = refInfoFormField.getText().toString();
 			if (refSpinner.getSelectedItemPosition() == 0) {
@@ -988,20 +989,20 @@ public class EditFragment extends BaseEditFragment {
 	 * does not count as an edit.
 	 */
 	protected void fillFromLogItem() {
-		dateField.removeTextChangedListener(textWatcher);
+		dateEdit.removeTextChangedListener(textWatcher);
 		timeStartField.removeTextChangedListener(textWatcher);
 		timeEndField.removeTextChangedListener(textWatcher);
 
-		dateField.setText(DateFormatter.getInstance().formatDateString(logItem.startTime));
+		dateEdit.setText(DateFormatter.getInstance().formatDateString(logItem.timeOn));
 		// An empty start time leaves the time field with what captureCurrentTime put there.
-		if (logItem.startTime != null && logItem.startTime.length() > 0) {
-			timeStartField.setText(DateFormatter.getInstance().formatTimeString(logItem.startTime));
+		if (logItem.timeOn != null && logItem.timeOn.length() > 0) {
+			timeStartField.setText(DateFormatter.getInstance().formatTimeString(logItem.timeOn));
 		}
-		if (logItem.endTime != null && logItem.endTime.length() > 0) {
-			timeEndField.setText(DateFormatter.getInstance().formatTimeString(logItem.endTime));
+		if (logItem.timeOff != null && logItem.timeOff.length() > 0) {
+			timeEndField.setText(DateFormatter.getInstance().formatTimeString(logItem.timeOff));
 		}
 
-		dateField    .addTextChangedListener(textWatcher);
+		dateEdit    .addTextChangedListener(textWatcher);
 		timeStartField    .addTextChangedListener(textWatcher);
 		timeEndField    .addTextChangedListener(textWatcher);
 	}
@@ -1030,7 +1031,7 @@ public class EditFragment extends BaseEditFragment {
 		ModeAdapter modeAdapter = null;
 		if (showHints) {
 			// The shared mode list is cloned so the adapter cannot change ModeCatalog.modeList.
-			ArrayList<String> modes = (ArrayList<String>) ModeCatalog.modeList.clone();
+			ArrayList<ModeCatalog.ModeEntry> modes = (ArrayList<ModeCatalog.ModeEntry>) ModeCatalog.modeList.clone();
 			modeAdapter = new ModeAdapter(appContext, R.layout.simple_spinner_dropdown_item, modes);
 			modeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		}
@@ -1038,23 +1039,23 @@ public class EditFragment extends BaseEditFragment {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
-		LogActivity activity = (LogActivity) i();
-		if (listener != null) listener.onEditOpened();
+	public void onResume() {
+		super.onResume();
+		LogActivity activity = (LogActivity) getActivity();
+		if (listener != null) listener.onDetailOpening();
 		if (activity != null) {
 			captureCurrentTime();
 			if (Build.VERSION.SDK_INT < 21) {
-				activity.fab.setImageDrawable(b.s.a.a.h.b(activity.getResources(), R.drawable.ic_check_white_24dp, activity.getTheme()));
+				activity.fab.setImageDrawable(VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_check_white_24dp, activity.getTheme()));
 			} else {
-				activity.fab.setImageDrawable(ContextCompat.d(activity, R.drawable.ic_check_white_24dp));
+				activity.fab.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_check_white_24dp));
 			}
 			activity.fab.setOnClickListener(saveListener);
 			spinnerTouched = false;
-			setupSpinner(q());
+			setupSpinner(requireContext());
 		}
 		fillFromLogItem();
-		showPreviousQsos(logItem.callSign, 2);
+		showPreviousQsos(logItem.callsign, 2);
 	}
 
 
@@ -1075,15 +1076,15 @@ public class EditFragment extends BaseEditFragment {
 			// reference is cleared.
 			settings.setRef(item.ref.equals("CONTEST") ? item.ref : "");
 		}
-		database.save(item);
-		if (listener != null) listener.onLogChanged();
+		database.addOrUpdateLog(item);
+		if (listener != null) listener.onEntryChanged();
 	}
 
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (i() != null) {
-			i().getMenuInflater().inflate(R.menu.menu_edit, menu);
+		if (getActivity() != null) {
+			getActivity().getMenuInflater().inflate(R.menu.menu_edit, menu);
 		}
 	}
 
@@ -1098,9 +1099,9 @@ public class EditFragment extends BaseEditFragment {
 					// Name and QTH are filled only when empty, so typed values win over the
 					// lookup.
 					if (nameField.getText().toString().trim().isEmpty()) {
-						if (hamQthInfo.name != null && !hamQthInfo.name.isEmpty()) {
-							nameField.setText(hamQthInfo.name);
-							text += " " + hamQthInfo.name;
+						if (hamQthInfo.nick != null && !hamQthInfo.nick.isEmpty()) {
+							nameField.setText(hamQthInfo.nick);
+							text += " " + hamQthInfo.nick;
 						}
 					}
 					if (qthField.getText().toString().trim().isEmpty()) {
@@ -1112,13 +1113,13 @@ public class EditFragment extends BaseEditFragment {
 					// The locator is replaced when the field is empty or when the lookup is a
 					// longer form of what was typed, for example JO62 to JO62QM; a locator that
 					// differs is kept.
-					if (hamQthInfo.locator != null && !hamQthInfo.locator.isEmpty()) {
-						if (locatorField.getText().toString().trim().isEmpty() || hamQthInfo.locator.startsWith(locatorField.getText().toString().trim())) {
-							locatorField.setText(hamQthInfo.locator);
-							text += " " + hamQthInfo.locator;
+					if (hamQthInfo.grid != null && !hamQthInfo.grid.isEmpty()) {
+						if (locatorField.getText().toString().trim().isEmpty() || hamQthInfo.grid.startsWith(locatorField.getText().toString().trim())) {
+							locatorField.setText(hamQthInfo.grid);
+							text += " " + hamQthInfo.grid;
 						}
 					}
-					Toast.makeText(appContext, P(R.string.msg_copy_from_qso) + text, Toast.LENGTH_SHORT).show();
+					Toast.makeText(appContext, getString(R.string.msg_copy_from_qso) + text, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.syririo.logger.R;
 import com.syririo.logger.activity.InfoActivity;
@@ -73,12 +74,12 @@ public class EditQsoFragment extends BaseEditFragment {
         if (item.getItemId() == R.id.action_delete) {
             AlertDialog.Builder builder = createDialog(R.string.dialog_delete, R.string.dialog_delete_title);
 
-            builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // An entry that was never stored has an id of -1 and has nothing to delete,
                     // but the listener is still notified and the screen is still closed.
                     if (logItem.id > -1) {
-                        database.delete(logItem.id);
+                        database.deleteLog(logItem.id);
                     }
 
                     if (listener != null) {
@@ -87,12 +88,12 @@ public class EditQsoFragment extends BaseEditFragment {
 
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
-                        activity.A().W0();
+                        activity.getSupportFragmentManager().popBackStack();
                     }
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
 
             return true;
         }
@@ -112,7 +113,7 @@ public class EditQsoFragment extends BaseEditFragment {
         final LogActivity activity = (LogActivity) getActivity();
 
         if (listener != null)
-            listener.onEditorShown();
+            listener.onDetailOpening();
 
         if (activity != null) {
             // The current time is captured again on every resume, not only when the view is
@@ -120,7 +121,7 @@ public class EditQsoFragment extends BaseEditFragment {
             captureCurrentTime();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                activity.fab.setImageDrawable(b.s.a.a.h.b(activity.getResources(), R.drawable.ic_check_white_24dp, activity.getTheme()));
+                activity.fab.setImageDrawable(VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_check_white_24dp, activity.getTheme()));
             } else {
                 activity.fab.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_check_white_24dp));
             }
@@ -133,7 +134,7 @@ public class EditQsoFragment extends BaseEditFragment {
             // taken as the user's choice.
             spinnerTouched = false;
 
-            setupSpinner(q());
+            setupSpinner(requireContext());
         }
 
         // This runs even when the activity is null, because the date and time fields belong to
@@ -149,14 +150,14 @@ public class EditQsoFragment extends BaseEditFragment {
         if (logItem.id > -1)
             result = logItem;
 
-        // Every entry built here is flagged as modified, including the temporary copy that is
-        // passed to the info screen.
-        result.modified = true;
+        // Every entry built here is flagged as SWL, including the temporary copy that is passed
+        // to the info screen.
+        result.swl = true;
 
-        result.callSign = callSignEdit.getText().toString();
+        result.callsign = callSignEdit.getText().toString();
         result.name = nameEdit.getText().toString();
         result.qth = qthEdit.getText().toString();
-        result.rstReceived = rstReceivedEdit.getText().toString();
+        result.rstRecv = rstReceivedEdit.getText().toString();
         result.rstSent = rstSentEdit.getText().toString();
 
         Date dateStart = DateFormatter.getInstance().parseDateTime(dateEdit.getText().toString(),
@@ -176,27 +177,27 @@ public class EditQsoFragment extends BaseEditFragment {
             dateEnd = cal.getTime();
         }
 
-        result.startTime = LogEntry.dateFormat.format(dateStart);
-        result.endTime = LogEntry.dateFormat.format(dateEnd);
-        result.locator = locEdit.getText().toString();
-        result.other = otherEdit.getText().toString();
+        result.timeOn = LogEntry.ISO_DATE_TIME.format(dateStart);
+        result.timeOff = LogEntry.ISO_DATE_TIME.format(dateEnd);
+        result.gridsquare = locEdit.getText().toString();
+        result.comment = otherEdit.getText().toString();
         result.band = targetEdit.getText().toString();
         result.freq = freqEdit.getText().toString();
-        result.setMode(modeEdit.getText().toString());
+        result.applyMode(modeEdit.getText().toString());
 
-        result.qslReceived = qslReceivedBox.isChecked();
+        result.qslRcvd = qslReceivedBox.isChecked();
         result.qslSent = qslSentBox.isChecked();
 
         // The grid scale values come from the current preferences rather than from the loaded
         // entry, so each save writes whatever the preferences hold at that moment.
-        result.gridScaleX = AppPrefs.gridScaleX;
-        result.gridScaleY = AppPrefs.gridScaleY;
-        result.gridScaleZ = AppPrefs.gridScaleZ;
+        result.myLat = AppPrefs.gridScaleX;
+        result.myLon = AppPrefs.gridScaleY;
+        result.myAlt = AppPrefs.gridScaleZ;
 
-        result.callSignLeft = callSignLeftEdit.getText().toString();
-        result.nameLeft = nameLeftEdit.getText().toString();
-        result.qthLeft = qthLeftEdit.getText().toString();
-        result.locLeft = locLeftEdit.getText().toString();
+        result.stationCallsign = callSignLeftEdit.getText().toString();
+        result.myName = nameLeftEdit.getText().toString();
+        result.myCity = qthLeftEdit.getText().toString();
+        result.myGridsquare = locLeftEdit.getText().toString();
 
         return result;
     }
@@ -233,12 +234,12 @@ public class EditQsoFragment extends BaseEditFragment {
      */
     protected void fillDateTime() {
 
-        dateEdit.setText(DateFormatter.getInstance().formatDateString(logItem.startTime));
-        timeStartEdit.setText(DateFormatter.getInstance().formatTimeString(logItem.startTime));
+        dateEdit.setText(DateFormatter.getInstance().formatDateString(logItem.timeOn));
+        timeStartEdit.setText(DateFormatter.getInstance().formatTimeString(logItem.timeOn));
 
-        if (logItem.endTime != null
-                && logItem.endTime.length() > 0)
-            timeEndEdit.setText(DateFormatter.getInstance().formatTimeString(logItem.endTime));
+        if (logItem.timeOff != null
+                && logItem.timeOff.length() > 0)
+            timeEndEdit.setText(DateFormatter.getInstance().formatTimeString(logItem.timeOff));
 
         // The watchers are attached after the fields are filled, so loading the entry does not
         // count as a user change. onResume calls this method each time, so every resume adds
@@ -258,11 +259,11 @@ public class EditQsoFragment extends BaseEditFragment {
             AppPrefs.getInstance().setBand(appendedItem.band);
             AppPrefs.getInstance().setFreq(appendedItem.freq);
             // The mode default is read straight from the field and trimmed. The entry itself gets
-            // the untrimmed text through setMode.
+            // the untrimmed text through applyMode.
             AppPrefs.getInstance().setMode(modeEdit.getText().toString().trim());
         }
 
-        database.save(appendedItem);
+        database.addOrUpdateLog(appendedItem);
 
         if (listener != null)
             listener.onEntryChanged();
@@ -278,20 +279,20 @@ public class EditQsoFragment extends BaseEditFragment {
                 AlertDialog.Builder builder = createDialog(R.string.dialog_edit_exist,
                         R.string.dialog_edit_exist_title);
 
-                builder.m(R.string.save, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         saveEntry();
                         popBackStack();
                     }
                 });
 
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         popBackStack();
                     }
                 });
 
-                builder.a().show();
+                builder.create().show();
             } else {
                 saveEntry();
                 popBackStack();
@@ -349,25 +350,25 @@ public class EditQsoFragment extends BaseEditFragment {
         // stored entry with that id.
         logItem = new LogEntry();
         if (paramValue > 0) {
-            logItem = database.getById(paramValue);
+            logItem = database.getLogById(paramValue);
         }
 
-        callSignEdit.setText(logItem.callSign);
-        rstReceivedEdit.setText(logItem.rstReceived);
+        callSignEdit.setText(logItem.callsign);
+        rstReceivedEdit.setText(logItem.rstRecv);
         rstSentEdit.setText(logItem.rstSent);
         nameEdit.setText(logItem.name);
         qthEdit.setText(logItem.qth);
-        locEdit.setText(logItem.locator);
+        locEdit.setText(logItem.gridsquare);
         targetEdit.setText(logItem.band);
         freqEdit.setText(logItem.freq);
-        modeEdit.setText(logItem.getMode());
-        otherEdit.setText(logItem.other);
-        qslReceivedBox.setChecked(logItem.qslReceived);
+        modeEdit.setText(logItem.getModeName());
+        otherEdit.setText(logItem.comment);
+        qslReceivedBox.setChecked(logItem.qslRcvd);
         qslSentBox.setChecked(logItem.qslSent);
-        callSignLeftEdit.setText(logItem.callSignLeft);
-        locLeftEdit.setText(logItem.locLeft);
-        qthLeftEdit.setText(logItem.qthLeft);
-        nameLeftEdit.setText(logItem.nameLeft);
+        callSignLeftEdit.setText(logItem.stationCallsign);
+        locLeftEdit.setText(logItem.myGridsquare);
+        qthLeftEdit.setText(logItem.myCity);
+        nameLeftEdit.setText(logItem.myName);
 
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -465,8 +466,8 @@ public class EditQsoFragment extends BaseEditFragment {
 
             Intent intent = new Intent(getActivity(), InfoActivity.class);
             // The entry is built from the current field contents, so the info screen sees unsaved
-            // edits. This also sets the modified flag on the loaded entry, whether or not it is
-            // later saved.
+            // edits. This also sets the SWL flag on the loaded entry, whether or not it is later
+            // saved.
             intent.putExtra("logitem", buildLogItem());
             intent.putExtra("mode", mode);
             intent.putExtra("swlleft", swlLeft);

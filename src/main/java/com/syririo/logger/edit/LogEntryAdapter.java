@@ -52,12 +52,12 @@ class LogEntryAdapter<T> extends ArrayAdapter<T> {
         // The cast assumes T is LogEntry; any other element type throws here.
         LogEntry entry = (LogEntry) items.get(position);
         if (entry != null) {
-            dateView.setText(String.format("%s %s", DateFormatter.getInstance().formatDateString(entry.date),
-                    DateFormatter.getInstance().formatTimeString(entry.date)));
+            dateView.setText(String.format("%s %s", DateFormatter.getInstance().formatDateString(entry.timeOn),
+                    DateFormatter.getInstance().formatTimeString(entry.timeOn)));
             nameView.setText(entry.name);
             qthView.setText(entry.qth);
             bandView.setText(entry.band);
-            modeView.setText(entry.getMode());
+            modeView.setText(entry.getModeName());
             // The entry id is stored on the button so the shared click listener can tell which row
             // was pressed.
             copy.setTag(entry.id);

@@ -547,8 +547,8 @@ public class LogListFragment extends BaseFragment {
                 int diff = i / 100;
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DATE, -diff);
-                entry.date = LogEntry.DATE_FORMAT.format(calendar.getTime());
-                LogDatabase.getInstance(getActivity()).insertLog(entry);
+                entry.timeOn = LogEntry.ISO_DATE_TIME.format(calendar.getTime());
+                LogDatabase.getInstance(getActivity()).addOrUpdateLog(entry);
             }
             reloadItems();
             return true;
@@ -847,9 +847,9 @@ public class LogListFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_item_list, container, false);
 
-        // A new repository is created for each view, and the adapter shares its record list.
+        // The shared repository is taken for each view, and the adapter shares its record list.
         // onFinished still resets the adapter's items explicitly.
-        repository = LogExporter.newInstance(getActivity());
+        repository = LogExporter.getInstance(getActivity());
         repository.setListener(repositoryProgressListener);
         progressLayout = view.findViewById(R.id.itemsProgressLayout);
         progressText = (TextView) view.findViewById(R.id.tvItemsProgress);

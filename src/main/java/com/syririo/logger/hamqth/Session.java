@@ -14,6 +14,6 @@ public class Session {
         Calendar today = Calendar.getInstance();
         // The expiry is stamped 59 minutes from creation on the local clock.
         today.add(Calendar.MINUTE,59);
-        expiresAt = LogEntry.DATE_FORMAT.format(today.getTime());
+        expiresAt = LogEntry.ISO_DATE_TIME.format(today.getTime());
     }
 }

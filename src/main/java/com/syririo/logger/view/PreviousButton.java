@@ -41,7 +41,7 @@ public class PreviousButton extends FrameLayout {
         spinner = findViewById(R.id.spinner);
 
         // Reads the custom attributes; only the indexes present in the layout XML are visited.
-        final TypedArray obtainStyledAttributes = this.context.obtainStyledAttributes(attrs, ThemeAttrs.PreviousButton);
+        final TypedArray obtainStyledAttributes = this.context.obtainStyledAttributes(attrs, ThemeAttrs.attrs);
         final int attrCount = obtainStyledAttributes.getIndexCount();
         for (int i = 0; i < attrCount; i++) {
             final int attr = obtainStyledAttributes.getIndex(i);

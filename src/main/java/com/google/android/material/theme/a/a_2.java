@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.b.b.b_2;
+import com.google.android.material.R;
 
 public class a_2 {
   private static final int[] a = {
-    android.R.attr.theme, b_2.G
+    android.R.attr.theme, R.attr.theme
   };
-  private static final int[] b = {b_2.w};
+  private static final int[] b = {R.attr.materialThemeOverlay};
 
   private static int a(Context context, AttributeSet set) {
     TypedArray typedArray = context.obtainStyledAttributes(set, a);
@@ -36,16 +36,18 @@ public class a_2 {
   }
 
   /**
-   * Wraps the context in a d_2 only when the style gives a non-zero theme and the context is not
-   * already a d_2 with that theme, so nesting never stacks the same overlay twice.
+   * Wraps the context in a ContextThemeWrapper only when the style gives a non-zero theme and the
+   * context is not already a ContextThemeWrapper with that theme, so nesting never stacks the same
+   * overlay twice.
    */
   public static Context c(
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     int themeId = b(context, attrs, defStyleAttr, defStyleRes);
-    // Only a d_2 can report its theme through c(); any other context counts as having no overlay.
-    boolean hasOverlay = (context instanceof d_2) && ((d_2) context).c() == themeId;
+    // Only a ContextThemeWrapper can report its theme through getThemeResId(); any other context
+    // counts as having no overlay.
+    boolean hasOverlay = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == themeId;
     if (themeId != 0 && !hasOverlay) {
-      Context wrapped = new d_2(context, themeId);
+      Context wrapped = new ContextThemeWrapper(context, themeId);
 
       int androidThemeId = a(context, attrs);
       if (androidThemeId != 0) {
