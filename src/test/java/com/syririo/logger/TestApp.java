@@ -2,17 +2,22 @@ package com.syririo.logger;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.syririo.logger.data.AdifCodec;
 import com.syririo.logger.data.AppPrefs;
 import com.syririo.logger.data.DateFormatter;
 import com.syririo.logger.data.LogDatabase;
 import com.syririo.logger.data.LogExporter;
+import com.syririo.logger.edit.LogListFragment;
 import com.syririo.logger.hamqth.HamQthClient;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +37,13 @@ public final class TestApp {
                 }
             }
         }
+        // and the other statics a new process starts with
+        ReflectionHelpers.setStaticField(LogListFragment.class, "pendingReloadCode", -1);
+        ReflectionHelpers.setStaticField(LogListFragment.class, "previousFilter", null);
+        AppPrefs.defaultText = "";
+        AppPrefs.gridScaleX = AppPrefs.gridScaleY = AppPrefs.gridScaleZ = 0;
+        // FileProvider keeps the files dir of the first test that shares; each test has its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -243,6 +243,7 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
     private void hideInfoToolbar()
     {
         findViewById(R.id.view_toolbar_info).setVisibility(View.INVISIBLE);
+        findViewById(R.id.view_toolbar_search).setVisibility(View.VISIBLE);
         // The flag is saved with the instance state and decides whether the database is read again
         // on recreate.
         searchActive = true;

@@ -308,6 +308,10 @@ public class AppPrefs {
         return prefs.getString(context.getString(R.string.pref_key_hamqth_user), "");
     }
 
+    public String getHamqthUrl() {
+        return prefs.getString(context.getString(R.string.pref_key_hamqth_url), context.getString(R.string.pref_default_hamqth_url));
+    }
+
     public boolean isImportGrid() {
         return prefs.getBoolean(context.getString(R.string.pref_key_import_grid), false);
     }

@@ -357,7 +357,7 @@ public class ContestLog {
      * Writes every header tag, even when its value is empty. Lines end in CRLF.
      */
     public String toLogText(){
-        String text = "START-OF-LOG: 3.0: " + "\r\n";
+        String text = "START-OF-LOG: 3.0" + "\r\n";
         text += "CALLSIGN: " + this.callsign + "\r\n";
         text += "CONTEST: " + this.contest + "\r\n";
         text += "CATEGORY-ASSISTED: " + this.categoryAssisted + "\r\n";
@@ -374,7 +374,7 @@ public class ContestLog {
         text += "CLUB: " + this.club + "\r\n";
         text += "CREATED-BY: " + this.createdBy + "\r\n";
         text += "EMAIL: " + this.email + "\r\n";
-        text += "ID-LOCATOR: " + this.idLocator + "\r\n";
+        text += "GRID-LOCATOR: " + this.idLocator + "\r\n";
         text += "LOCATION: " + this.location + "\r\n";
         text += "NAME: " + this.name + "\r\n";
         text += "ADDRESS: " + this.address + "\r\n";

@@ -663,10 +663,9 @@ public class LogEntry implements Parcelable {
         comm = comm.replace(",", " ");
         if (comm.length() > 0) {
             comm = ",\"" + comm + "\"";
-            // Without reference info, the comment text is wrapped a second time, giving doubled
-            // quotes and two leading commas.
+            // Without reference info, an empty summit field keeps the comment in the notes column.
             if (srx.length() == 0)
-                comm = ",\"" + comm + "\"";
+                comm = "," + comm;
         }
 
         line = line + srx + comm;

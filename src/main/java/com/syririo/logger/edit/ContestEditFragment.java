@@ -3,6 +3,8 @@ package com.syririo.logger.edit;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,6 +137,8 @@ public class ContestEditFragment extends BaseEditFragment {
         }
         if (refSpinner.getSelectedItemPosition() == 1) {
             item.ref = "CONTEST";
+            // The received exchange, kept as the standard editor keeps it
+            item.srxString = refInfoFormEdit.getText().toString();
         } else {
             item.refInfo = refInfoFormEdit.getText().toString();
             // With position 0 the ref field is left untouched. A stored reference is kept for an
@@ -148,6 +152,22 @@ public class ContestEditFragment extends BaseEditFragment {
 
 
     protected void onFormReady() {
+        // What is typed in the panel's field goes on to the form field, which buildQsoItem reads
+        refInfoEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                refInfoFormEdit.setText(s.toString());
+                textChanged = true;
+            }
+        });
     }
 
     @Override
@@ -306,6 +326,8 @@ public class ContestEditFragment extends BaseEditFragment {
         }
         if (qsoItem.ref != null && qsoItem.ref.equals("CONTEST")) {
             refSpinner.setSelection(1);
+            refInfoEdit.setText(qsoItem.srxString);
+            refInfoFormEdit.setText(qsoItem.srxString);
         }
         index = Arrays.asList(activations).indexOf(qsoItem.myRef);
         if (index > -1) {
@@ -409,9 +431,9 @@ public class ContestEditFragment extends BaseEditFragment {
     private View.OnClickListener expandClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Collapsing hides the reference panel and refreshes the summary from the current
-            // field values, not from the stored entry. Expanding hides the summary and copies the
-            // form-side reference info into the inner field.
+            // Collapsing hides the reference panel, brings back the form field and refreshes the
+            // summary from the current field values, not from the stored entry. Expanding hides
+            // the summary and copies the form-side reference info into the inner field.
             if (refInnerLayout.getVisibility() == View.VISIBLE) {
                 // The summary is shown again only when some own reference is chosen. Position 0
                 // keeps it hidden.
@@ -419,6 +441,8 @@ public class ContestEditFragment extends BaseEditFragment {
                     editInfoInnerLayout.setVisibility(View.VISIBLE);
                 }
                 refInnerLayout.setVisibility(View.GONE);
+                refInfoFormEdit.setVisibility(View.VISIBLE);
+                refInfoFormLayout.setVisibility(View.VISIBLE);
                 expandButton.setImageResource(R.drawable.ic_expand_more_black_24dp);
                 if (myRefSpinner.getSelectedItemPosition() == 1) {
                     sigText.setText(R.string.activations_contest);

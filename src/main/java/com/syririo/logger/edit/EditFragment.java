@@ -809,6 +809,7 @@ public class EditFragment extends BaseEditFragment {
 					spinner.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							spinnerTouched = true; // opened for the user: the choice in the list counts
 							spinner.performClick();
 						}
 					}, 100);
@@ -909,7 +910,7 @@ public class EditFragment extends BaseEditFragment {
 		logItem.timeOn = LogEntry.ISO_DATE_TIME.format(start);
 		// The end time is read only while the field is shown and not blank; otherwise timeOff
 		// keeps whatever the entry already held.
-		if (timeEndField.getVisibility() == View.VISIBLE && timeEndField.getText().toString().trim().length() > 0) {
+		if (timeEndLayout.getVisibility() == View.VISIBLE && timeEndField.getText().toString().trim().length() > 0) {
 			Date end = DateFormatter.getInstance().parseDateTime(dateEdit.getText().toString(), timeEndField.getText().toString().trim());
 			if (end != null) {
 				// Only a time of day is entered for the end, so an end earlier than the start
@@ -1019,9 +1020,9 @@ public class EditFragment extends BaseEditFragment {
 	}
 
 	public void fillMyLocation()  {
-		// Only a stored entry (paramValue above zero) gets its own locator replaced, and only with
-		// a non-empty value.
-		if (paramValue > 0 && AppPrefs.defaultText != null && AppPrefs.defaultText.length() > 0) {
+		// Only a new entry (paramValue below one) takes the new fix as its own locator, and only a
+		// non-empty one; a stored entry keeps the locator it was logged from.
+		if (paramValue < 1 && AppPrefs.defaultText != null && AppPrefs.defaultText.length() > 0) {
 			myLocField.setText(AppPrefs.defaultText);
 		}
 	}

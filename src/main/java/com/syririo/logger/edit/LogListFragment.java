@@ -672,8 +672,8 @@ public class LogListFragment extends BaseFragment {
                 InputStream adifInputStream;
                 try {
                     if (file != null) {
-                        progressLayout.setVisibility(View.VISIBLE);
                         adifInputStream = contentResolver.openInputStream(file);
+                        progressLayout.setVisibility(View.VISIBLE);
                         pendingReloadCode = repository.startAdifImport(adifInputStream);
                     } else
                         Toast.makeText(appContext, R.string.err_file_read, Toast.LENGTH_SHORT)
@@ -749,6 +749,9 @@ public class LogListFragment extends BaseFragment {
                 }
 
                 searchExpanded = false;
+                // Cleared before the listener unticks the date bounds, whose reload would
+                // otherwise keep the old query while the cleared query's reload is dropped.
+                filterText = "";
                 if (listener != null) {
                     listener.onSearchCollapsed(skipNextReload);
                 }

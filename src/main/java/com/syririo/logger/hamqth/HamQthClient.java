@@ -181,7 +181,7 @@ public class HamQthClient
             task = new LookupTask();
             requestCounter++;
             pendingRequests.put(requestCounter,postData);
-            task.execute(postData, String.valueOf(requestCounter), "https://www.hamqth.com/xml.php");
+            task.execute(postData, String.valueOf(requestCounter), settings.getHamqthUrl());
         }else{
             listener.onError(requestCounter,String.valueOf(-1));
         }
@@ -194,7 +194,7 @@ public class HamQthClient
         task = new LookupTask();
         requestCounter++;
         pendingRequests.put(requestCounter,postData);
-        task.execute(postData, String.valueOf(requestCounter), "https://www.hamqth.com/xml.php");
+        task.execute(postData, String.valueOf(requestCounter), settings.getHamqthUrl());
         return requestCounter;
     }
 
