@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.syririo.logger.activity.LogActivity;
 import com.syririo.logger.data.AdifCodec;
 import com.syririo.logger.data.AppPrefs;
 import com.syririo.logger.data.DateFormatter;
@@ -12,6 +13,7 @@ import com.syririo.logger.data.LogExporter;
 import com.syririo.logger.edit.LogListFragment;
 import com.syririo.logger.hamqth.HamQthClient;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +47,13 @@ public final class TestApp {
         // FileProvider keeps the files dir of the first test that shares; each test has its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Starts LogActivity as the launcher does and runs what it posted. */
+    public static LogActivity start() {
+        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        idle();
+        return activity;
     }
 
     public static void idle() {

@@ -9,7 +9,6 @@ import android.os.Looper;
 public class ConsentInformation {
     private static ConsentInformation instance;
     private final ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
-    private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
 
     private ConsentInformation() {
     }
@@ -22,7 +21,6 @@ public class ConsentInformation {
     }
 
     public void setDebugGeography(DebugGeography debugGeography) {
-        this.debugGeography = debugGeography;
     }
 
     /**

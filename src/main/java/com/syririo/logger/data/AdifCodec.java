@@ -2,6 +2,8 @@ package com.syririo.logger.data;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -401,7 +403,9 @@ public class AdifCodec {
         } catch (Exception e) {
             Log.e(TAG, "importFromAdifFile: ");
             e.printStackTrace();
-            Toast.makeText(context, R.string.err_file_read, Toast.LENGTH_SHORT).show();
+            // The import runs on a worker thread, so the message is shown from the main looper.
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(context, R.string.err_file_read, Toast.LENGTH_SHORT).show());
         }
         return records;
     }

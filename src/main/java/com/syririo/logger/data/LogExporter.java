@@ -276,14 +276,16 @@ public class LogExporter {
             // Records are written from last to first, so the list order is reversed in the output.
             for (int i = records.size() - 1; i > -1; i--) {
                 LogEntry record = records.get(i);
+                String callsign = record.callsign, stationCallsign = record.stationCallsign;
                 String[] sign1 = record.callsign.split("/");
                 // Only the part before the first "/" is kept, for example "SP1ABC/P" becomes
-                // "SP1ABC"; this changes the record in memory, so later exports also see the
-                // shortened callsign.
+                // "SP1ABC"; the record gets its calls back once it is written.
                 record.callsign = sign1[0];
                 String[] sign2 = record.stationCallsign.split("/");
                 record.stationCallsign = sign2[0];
                 writer.write(AdifCodec.getInstance().toAdif(record));
+                record.callsign = callsign;
+                record.stationCallsign = stationCallsign;
                 numLog++;
             }
         } else {
@@ -367,11 +369,14 @@ public class LogExporter {
                 // equals "CONTEST"; a null in either field throws here.
                 if (onlyContestType && record.ref.equals("CONTEST") == false
                         && record.myRef.equals("CONTEST") == false) continue;
+                String callsign = record.callsign, stationCallsign = record.stationCallsign;
                 String[] sign1 = record.callsign.split("/");
                 record.callsign = sign1[0];
                 String[] sign2 = record.stationCallsign.split("/");
                 record.stationCallsign = sign2[0];
                 writer.write(record.toCabrilloLine() + "\r\n");
+                record.callsign = callsign;
+                record.stationCallsign = stationCallsign;
                 numRecords++;
             }
         } else {
@@ -791,11 +796,14 @@ public class LogExporter {
                     if ((record.myRef == null || !record.myRef.equals("SOTA"))
                             && (record.ref == null || !record.ref.equals("SOTA")))
                         continue;
+                    String callsign = record.callsign, stationCallsign = record.stationCallsign;
                     String[] sign1 = record.callsign.split("/");
                     record.callsign = sign1[0];
                     String[] sign2 = record.stationCallsign.split("/");
                     record.stationCallsign = sign2[0];
                     writer.write(record.toSotaLine() + "\r\n");
+                    record.callsign = callsign;
+                    record.stationCallsign = stationCallsign;
                 }
             } else {
 
@@ -833,11 +841,14 @@ public class LogExporter {
                     if ((record.myRef == null || !record.myRef.equals("SOTA"))
                             && (record.ref == null || !record.ref.equals("SOTA")))
                         continue;
+                    String callsign = record.callsign, stationCallsign = record.stationCallsign;
                     String[] sign1 = record.callsign.split("/");
                     record.callsign = sign1[0];
                     String[] sign2 = record.stationCallsign.split("/");
                     record.stationCallsign = sign2[0];
                     writer.write(record.toSotaLine() + "\r\n");
+                    record.callsign = callsign;
+                    record.stationCallsign = stationCallsign;
                 }
             } else {
                 for (int i = records.size() - 1; i > -1; i--) {

@@ -68,9 +68,7 @@ public class MaidenheadGrid {
         float sec1 = 0.499998f;
         float sec2 = 0.02083325f;
         if (loc.length() > 3) {
-            // getNumericValue returns -1 for non-digits, which passes this check and yields a
-            // negative offset; letters return 10 or more and are rejected.
-            if (Character.getNumericValue(loc.charAt(3)) <= 9) {
+            if (loc.charAt(3) <= '9' && loc.charAt(3) >= '0') {
                 minutes = (Character.getNumericValue(loc.charAt(3)));
             } else return null;
             if (loc.length() > 5) {
@@ -79,7 +77,7 @@ public class MaidenheadGrid {
                     sec1 = (loc.charAt(5) - 65) * 0.0416665f;
                 } else return null;
                 if (loc.length() > 7) {
-                    if (Character.getNumericValue(loc.charAt(7)) <= 9) {
+                    if (loc.charAt(7) <= '9' && loc.charAt(7) >= '0') {
                         sec2 = (Character.getNumericValue(loc.charAt(7))) * 0.004166f;
                     } else return null;
                 }
@@ -100,7 +98,7 @@ public class MaidenheadGrid {
         float sec1 = 1f;
         float sec2 = 0.0416666666f;
         if (loc.length() > 3) {
-            if (Character.getNumericValue(loc.charAt(2)) <= 9) {
+            if (loc.charAt(2) <= '9' && loc.charAt(2) >= '0') {
                 // Square digits are 2 degrees of longitude each, against 1 degree for latitude.
                 minutes = (Character.getNumericValue(loc.charAt(2)) * 2);
             } else return null;
@@ -109,7 +107,7 @@ public class MaidenheadGrid {
                     sec1 = (loc.charAt(4) - 65) * 0.083333336f;
                 } else return null;
                 if (loc.length() > 7) {
-                    if (Character.getNumericValue(loc.charAt(6)) <= 9) {
+                    if (loc.charAt(6) <= '9' && loc.charAt(6) >= '0') {
                         sec2 = (Character.getNumericValue(loc.charAt(6))) * 0.008333f;
                     } else return null;
                 }

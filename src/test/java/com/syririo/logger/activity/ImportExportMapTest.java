@@ -61,9 +61,8 @@ public class ImportExportMapTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        activity = TestApp.start();
         shadow = shadowOf(activity);
-        TestApp.idle();
     }
 
     private int rows() {

@@ -49,7 +49,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7, 10 and 16 of issue 4: search, the filter screen, delete all and new list, the test log. */
 @RunWith(RobolectricTestRunner.class)
 public class ListSearchFilterTest {
     private LogActivity activity;
@@ -78,8 +77,7 @@ public class ListSearchFilterTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        TestApp.idle();
+        activity = TestApp.start();
     }
 
     private Menu menu() {
@@ -295,7 +293,7 @@ public class ListSearchFilterTest {
     public void generatingTheTestLogFillsTheList() {
         start();
         assertTrue(menu().findItem(R.id.action_debug_generate_many_log).isVisible());
-        // One transaction around the 65000 inserts only spares their commits (about 80 s here).
+        // One transaction around the 65000 inserts only spares their commits.
         SQLiteDatabase db = LogDatabase.getInstance(activity).getWritableDatabase();
         db.beginTransaction();
         choose(R.id.action_debug_generate_many_log);

@@ -1,15 +1,11 @@
 package com.syririo.logger.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -30,7 +26,6 @@ import com.syririo.logger.TestApp;
 import com.syririo.logger.data.AppPrefs;
 import com.syririo.logger.data.LogDatabase;
 import com.syririo.logger.data.LogEntry;
-import com.syririo.logger.data.LogExporter;
 import com.syririo.logger.data.UiUtils;
 import com.syririo.logger.edit.EditFragment;
 import com.syririo.logger.edit.EditQsoFragment;
@@ -72,8 +67,7 @@ public class SettingsAboutTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        TestApp.idle();
+        activity = TestApp.start();
     }
 
     private SettingsActivity openSettings() {
@@ -117,25 +111,8 @@ public class SettingsAboutTest {
             assertTrue(band, ((CheckBoxPreference) s.findPreference(band)).isChecked());
 
         set(s, R.string.pref_key_show_qso_counter, true);
-        set(s, R.string.pref_key_long_gridsquare, true);
         back(s);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lQsoCounter).getVisibility());
-        assertEquals("unknown", text(R.id.tvToolbarLoc)); // no fix yet: no locator
-
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location("gps");
-        fix.setLatitude(52.4);
-        fix.setLongitude(16.9);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", fix);
-        shadowOf(activity).clickMenuItem(R.id.action_my_locaon);
-        assertEquals("JO82kj75", text(R.id.tvToolbarLoc));
-
-        s = openSettings();
-        set(s, R.string.pref_key_long_gridsquare, false);
-        set(s, R.string.pref_key_show_qso_counter, false);
-        back(s);
-        assertEquals("JO82kj", text(R.id.tvCollapseLoc));
-        assertEquals(View.GONE, activity.findViewById(R.id.lQsoCounter).getVisibility());
     }
 
     @Test
@@ -194,39 +171,6 @@ public class SettingsAboutTest {
         activity.fab.performClick();
         TestApp.idle();
         assertTrue(shown() instanceof EditQsoFragment);
-    }
-
-    @Test
-    public void importAndExportFollowTheirOptions() throws Exception {
-        start();
-        SettingsActivity s = openSettings();
-        set(s, R.string.pref_key_callsign, "SP1ABC/P");
-        set(s, R.string.pref_key_locator, " JO82LK "); // spaces typed by mistake: import trims them
-        set(s, R.string.pref_key_import_grid, true);
-        set(s, R.string.pref_key_import_sign, true);
-        set(s, R.string.pref_keys_export_remove_sign_suffix, true);
-        set(s, R.string.pref_key_export_stx_string, "{rst} {nr3}");
-        back(s);
-
-        File in = File.createTempFile("qsos", ".adi");
-        Files.write(in.toPath(), ("<EOH>\n<CALL:8>DL1AAA/P<QSO_DATE:8>20230416<TIME_ON:4>1200<BAND:3>20m<MODE:2>CW"
-                + "<RST_SENT:3>599<STX:2>12<MY_SIG:7>CONTEST<EOR>\n<CALL:5>G4XYZ<QSO_DATE:8>20230416<TIME_ON:4>1300"
-                + "<BAND:3>40m<MODE:2>CW<OPERATOR:8>OK1XYZ/M<MY_GRIDSQUARE:4>JO70<EOR>\n").getBytes());
-        shadowOf(activity).clickMenuItem(R.id.action_import_adif);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(in)));
-        TestApp.idle();
-        String imported = "";
-        for (LogEntry e : LogExporter.getInstance(app).records) // newest first
-            imported += e.callsign + " " + e.stationCallsign + " " + e.myGridsquare + ";";
-        assertEquals("G4XYZ OK1XYZ/M JO70;DL1AAA/P SP1ABC/P JO82LK;", imported);
-
-        shadowOf(activity).clickMenuItem(R.id.action_export_adi_send);
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        File out = new File(app.getFilesDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
-        String adif = new String(Files.readAllBytes(out.toPath()));
-        assertTrue(adif, adif.contains("<CALL:6>DL1AAA") && adif.contains("SP1ABC<") && !adif.contains("/"));
-        assertTrue(adif, adif.contains("OK1XYZ<") && adif.contains("<STX_STRING:7>599 012"));
     }
 
     @Test

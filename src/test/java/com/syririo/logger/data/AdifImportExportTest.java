@@ -3,17 +3,23 @@ package com.syririo.logger.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syririo.logger.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdifImportExportTest extends LogTestBase {
@@ -73,6 +79,36 @@ public class AdifImportExportTest extends LogTestBase {
 
         await(exporter.startAdifImport(stream(ADIF)));
         assertEquals(3, readAll().size());
+    }
+
+    @Test
+    public void importFillsOwnStationAndExportFollowsItsOptions() throws Exception {
+        setPref(R.string.pref_key_callsign, "SP1ABC/P");
+        setPref(R.string.pref_key_locator, " JO82LK "); // spaces typed by mistake: import trims them
+        setPref(R.string.pref_key_import_grid, true);
+        setPref(R.string.pref_key_import_sign, true);
+        setPref(R.string.pref_keys_export_remove_sign_suffix, true);
+        setPref(R.string.pref_key_export_stx_string, "{rst} {nr3}");
+        await(exporter.startAdifImport(stream("<EOH>\n<CALL:8>DL1AAA/P<QSO_DATE:8>20230416<TIME_ON:4>1200"
+                + "<BAND:3>20m<MODE:2>CW<RST_SENT:3>599<STX:2>12<MY_SIG:7>CONTEST<EOR>\n<CALL:5>G4XYZ<QSO_DATE:8>20230416"
+                + "<TIME_ON:4>1300<BAND:3>40m<MODE:2>CW<OPERATOR:8>OK1XYZ/M<MY_GRIDSQUARE:4>JO70<EOR>\n")));
+        String imported = "";
+        for (LogEntry e : readAll()) imported += e.callsign + " " + e.stationCallsign + " " + e.myGridsquare + ";";
+        assertEquals("G4XYZ OK1XYZ/M JO70;DL1AAA/P SP1ABC/P JO82LK;", imported);
+
+        String adif = read(exporter.exportTempAdif(ctx));
+        assertTrue(adif, adif.contains("<CALL:6>DL1AAA") && adif.contains("SP1ABC<") && !adif.contains("/"));
+        assertTrue(adif, adif.contains("OK1XYZ<") && adif.contains("<STX_STRING:7>599 012"));
+    }
+
+    @Test
+    public void malformedTagOnTheImportThreadKeepsEarlierRecordsAndTellsOnTheMainThread() throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor(); // a worker thread, as in the app
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        await(exporter.startAdifImport(stream(ADIF + "<CALL:x>")));
+        assertEquals(ctx.getString(R.string.err_file_read), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, readAll().size());
+        worker.shutdown();
     }
 
     @Test

@@ -89,6 +89,16 @@ public class ExportFormatsTest extends LogTestBase {
     }
 
     @Test
+    public void droppedSuffixesAreLeftOutOfTheFilesOnly() throws Exception {
+        setPref(R.string.pref_keys_export_remove_sign_suffix, true);
+        assertTrue(read(exporter.exportTempAdif(ctx)).contains("<CALL:6>HB9ZZZ<"));
+        exporter.exportTempCabrillo(ctx, new ContestLog(), false);
+        exporter.exportSotaCsvToFile();
+        assertEquals(List.of("DL1AAA/P", "SP9ABC", "HB9ZZZ/P", "F4AAA"), callsigns(exporter.records));
+        assertEquals("OK1XYZ/P", exporter.records.get(0).stationCallsign);
+    }
+
+    @Test
     public void cabrilloHeaderComesFromSavedContestLog() throws Exception {
         exporter.records.clear();
         ContestLog log = new ContestLog();

@@ -24,6 +24,14 @@ public class MaidenheadGridTest {
     }
 
     @Test
+    public void nonDigitInADigitPlaceIsNoLocator() {
+        assertNull(MaidenheadGrid.latitudeOf("JN7-"));
+        assertNull(MaidenheadGrid.latitudeOf("JN58td7-"));
+        assertNull(MaidenheadGrid.longitudeOf("JN-8"));
+        assertNull(MaidenheadGrid.longitudeOf("JN58td-7"));
+    }
+
+    @Test
     public void positionGivesLocator() throws Exception {
         assertEquals("KO02mf", MaidenheadGrid.toLocator(52.2297f, 21.0122f, false));
         assertEquals("KO02mf15", MaidenheadGrid.toLocator(52.2297f, 21.0122f, true));

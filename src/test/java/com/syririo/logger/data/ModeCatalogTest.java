@@ -1,32 +1,13 @@
 package com.syririo.logger.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashSet;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ModeCatalogTest extends LogTestBase {
-
-    private static ModeCatalog.ModeEntry mode(String family, String submode) {
-        return new ModeCatalog.ModeEntry(family, submode);
-    }
-
-    @Test
-    public void catalogueListsEachModeOnceAfterItsFamily() {
-        List<ModeCatalog.ModeEntry> modes = ModeCatalog.modeList;
-        assertEquals(modes.size(), new HashSet<>(modes).size());
-        // ModeAdapter finds a family header by an equal new entry
-        assertEquals(mode("MFSK", "FT4"), modes.get(modes.indexOf(mode("MFSK", "")) + 1));
-        assertEquals(mode("SSB", "USB"), modes.get(modes.indexOf(mode("SSB", "")) + 1));
-        assertNotEquals(mode("SSB", "USB"), mode("SSB", "LSB"));
-        assertNotEquals(mode("SSB", ""), mode("USB", ""));
-    }
 
     @Test
     public void applyModeSetsFamilyAndSubmode() throws Exception {

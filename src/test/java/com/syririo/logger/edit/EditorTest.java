@@ -25,7 +25,6 @@ import com.syririo.logger.data.LogEntry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +41,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 1-3: new QSO, edit and delete, earlier QSOs, all from LogActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private LogActivity activity;
@@ -58,8 +56,7 @@ public class EditorTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        TestApp.idle();
+        activity = TestApp.start();
     }
 
     private static LogEntry add(String call, String name, String band, String mode, String timeOn) {

@@ -45,7 +45,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 4 (SWL editor), 5 (contest editor), 12 (locator map) and 14 (my location). */
 @RunWith(RobolectricTestRunner.class)
 public class SwlContestLocationTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -57,8 +56,7 @@ public class SwlContestLocationTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        TestApp.idle();
+        activity = TestApp.start();
     }
 
     private void setPref(int key, boolean value) {

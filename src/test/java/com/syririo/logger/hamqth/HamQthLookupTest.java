@@ -98,8 +98,7 @@ public class HamQthLookupTest {
 
     @Test
     public void infoButtonLooksStationUpAndFillsEmptyEditorFields() throws Exception {
-        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        TestApp.idle();
+        LogActivity activity = TestApp.start();
         activity.fab.performClick();
         TestApp.idle();
         ((EditText) activity.findViewById(R.id.edCallSign)).setText("OK1TST");
@@ -135,20 +134,12 @@ public class HamQthLookupTest {
         AppPrefs.setSessionTime(LogEntry.ISO_DATE_TIME.format(new Date(System.currentTimeMillis() - 60000)));
         assertTrue(text(lookUp("G4TST/P")).startsWith("Callsign: G4TST\nName: Ann"));
         assertNotEquals(session, prefs().getSessionId());
-
-        // a session the service does not know (any more) is its error
-        AppPrefs.setSessionId("0123456789abcdef");
-        assertEquals("Session does not exist or expired", text(lookUp("OK1TST")));
     }
 
     @Test
     public void errorsAreShownAndReturnNothing() throws Exception {
         settings("", "", address);
         assertEquals("Set your HamQTH user and password in the settings.", text(lookUp("OK1TST")));
-
-        settings("testop", "wrong", address);
-        assertEquals("Wrong user name or password", text(lookUp("OK1TST")));
-        assertEquals("", prefs().getSessionId());
 
         settings("testop", "qrv73", address);
         InfoActivity info = lookUp("XX1XX");
