@@ -38,8 +38,8 @@ public class AdifCodec {
      * Each SimpleDateFormat keeps mutable state; toAdif switches the date and time formats to GMT
      * before each use.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm", Locale.getDefault());
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm", Locale.US);
     private List<LogEntry> records = new ArrayList<>();
     /**
      * Parses the stored on/off timestamps, which carry a numeric zone offset, for example
@@ -139,7 +139,7 @@ public class AdifCodec {
                             // Names are stored trimmed and uppercased; a tag without a length
                             // reads zero characters, and a non-numeric length throws
                             // NumberFormatException.
-                            readFieldValue(source, fieldNameBuilder.toString().trim().toUpperCase(), parseIntOrZero(fieldValueLengthBuilder.toString()), fields);
+                            readFieldValue(source, fieldNameBuilder.toString().trim().toUpperCase(Locale.ROOT), parseIntOrZero(fieldValueLengthBuilder.toString()), fields);
                             readingFieldValueLength = false;
                             break;
                     }

@@ -166,8 +166,8 @@ public class ContestLog {
      * These formatters are static and shared by every call. formatQso sets the GMT zone on each
      * use before formatting.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmm", Locale.getDefault());
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmm", Locale.US);
 
     public String callsign = "";
     public String contest = "";

@@ -50,10 +50,12 @@ public class DateFormatter {
         return result;
     }
 
-    /**
-     * Uses whatever time zone the previous call left on dateFormat, not the current preference.
-     */
     public String formatDate(Date date) {
+        if (AppPrefs.getInstance().isDisplayUtc()) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        } else {
+            dateFormat.setTimeZone(TimeZone.getDefault());
+        }
         return dateFormat.format(date);
     }
 

@@ -285,19 +285,18 @@ public class LogDatabase extends SQLiteOpenHelper {
 
         String date = DateFormatter.getInstance().formatDateString(logEntry.timeOn);
 
-        // Window runs from 00:00:01 to 23:59:59 of the entry's day and both bounds are strict, so
-        // contacts logged exactly at 00:00:00, 00:00:01 or 23:59:59 are not counted as matches.
-        Date from = DateFormatter.getInstance().parseDateTime(date, "00:00:01");
-        Date to = DateFormatter.getInstance().parseDateTime(date, "23:59:59");
+        // Window runs from 00:00 of the entry's day up to, not including, 00:00 of the next day.
+        Date from = DateFormatter.getInstance().parseDateTime(date, "00:00");
+        Date to = DateFormatter.getInstance().parseDateTime(date, "23:59");
 
         String dateFrom = LogEntry.ISO_DATE_TIME.format(from);
-        String dateTo = LogEntry.ISO_DATE_TIME.format(to);
+        String dateTo = LogEntry.ISO_DATE_TIME.format(new Date(to.getTime() + 60000));
 
         String csign = "callsign" + " = ?";
         String tband = "band" + " = ?";
         String tmode = "mod" + " = ?";
 
-        String df = "ton" + " > ?";
+        String df = "ton" + " >= ?";
         String dt = "ton" + " < ?";
 
         String selectSize = "SELECT COUNT(*) FROM " + "logs" + " WHERE "
@@ -508,8 +507,8 @@ public class LogDatabase extends SQLiteOpenHelper {
 
         if (countRows("filterevents") > 0) {
             // Events match on either the worked station's reference or the own reference. A
-            // contact whose ref and myref both appear in the table is joined twice and comes back
-            // twice.
+            // contact whose ref and myref both appear in the table is joined twice; DISTINCT
+            // below returns it once.
             sub.add(" JOIN " + "filterevents" + " D ON A." + "ref" + "=D." + "item" + " OR A." + "myref" + "=D." + "item");
         }
 
@@ -517,7 +516,7 @@ public class LogDatabase extends SQLiteOpenHelper {
             // The alias A is added only when there is at least one join, because the join
             // conditions refer to it. Without joins the plain table name is queried, and the WHERE
             // columns stay unqualified in both cases.
-            query = "SELECT * FROM " + "logs" + " A" + sub.get(0);
+            query = "SELECT DISTINCT A.* FROM " + "logs" + " A" + sub.get(0);
         }
         if (sub.size() > 1) {
             query = query + sub.get(1);

@@ -598,10 +598,10 @@ public class LogEntry implements Parcelable {
         }
 
         String f = freq;
-        // Frequencies shorter than 5 characters are replaced by the band start with ".0MHz"
-        // removed, e.g. "20m" gives "14" and "70cm" gives "432".
+        // Frequencies shorter than 5 characters are replaced by the band start with "MHz"
+        // removed, e.g. "20m" gives "14.0" and "80m" gives "3.5".
         if (f == null ||f.length() < 5)
-            f = bandToFrequency(band).replace(".0MHz","");
+            f = bandToFrequency(band).replace("MHz","");
 
         // If timeOn does not parse, dt is null here.
         return ContestLog.formatQso(f,

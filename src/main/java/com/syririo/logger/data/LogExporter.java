@@ -366,9 +366,9 @@ public class LogExporter {
             for (int i = records.size() - 1; i > -1; i--) {
                 LogEntry record = records.get(i);
                 // When onlyContestType is set, a record is kept if either ref or myRef
-                // equals "CONTEST"; a null in either field throws here.
-                if (onlyContestType && record.ref.equals("CONTEST") == false
-                        && record.myRef.equals("CONTEST") == false) continue;
+                // equals "CONTEST"; rows saved before these columns existed hold null.
+                if (onlyContestType && "CONTEST".equals(record.ref) == false
+                        && "CONTEST".equals(record.myRef) == false) continue;
                 String callsign = record.callsign, stationCallsign = record.stationCallsign;
                 String[] sign1 = record.callsign.split("/");
                 record.callsign = sign1[0];
@@ -382,8 +382,8 @@ public class LogExporter {
         } else {
             for (int i = records.size() - 1; i > -1; i--) {
                 LogEntry record = records.get(i);
-                if (onlyContestType && record.ref.equals("CONTEST") == false
-                        && record.myRef.equals("CONTEST") == false) continue;
+                if (onlyContestType && "CONTEST".equals(record.ref) == false
+                        && "CONTEST".equals(record.myRef) == false) continue;
                 writer.write(record.toCabrilloLine() + "\r\n");
                 numRecords++;
             }

@@ -169,10 +169,10 @@ public class MaidenheadGrid {
 
         // Shifting to 0..360 and 0..180 makes every division below non-negative so int truncation
         // works as floor.
-        longitude = longitude + 180f;
+        longitude = (longitude + 180f) % 360f;
         latitude = latitude + 90f;
 
-        // Longitude exactly +180 becomes 360, and 360/20 = 18 is still inside the 24-letter table.
+        // Longitude exactly +180 is the meridian of -180, so it wraps to 0 and field letter 'A'.
         char Alon = dig2[(int) (longitude / 20f)];
         char Alat = dig2[(int) (latitude / 10f)];
 

@@ -241,6 +241,8 @@ public class ModeCatalog {
      */
     public ModeEntry parseModeEntry(String modeIn) {
         String m = modeIn != null ? modeIn.toUpperCase().trim() : "";
+        // The sets hold upper-case names, so they are looked up with the normalised value.
+        modeIn = m;
         ModeEntry modeEntry = new ModeEntry();
         modeEntry.family = m;
         modeEntry.submode = "";

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,6 +110,24 @@ public class AdifImportExportTest extends LogTestBase {
         assertEquals(ctx.getString(R.string.err_file_read), ShadowToast.getTextOfLatestToast());
         assertEquals(3, readAll().size());
         worker.shutdown();
+    }
+
+    @Test
+    public void deviceLanguageAndDigitsLeaveTheFileFormatsAlone() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR-u-nu-arab")); // capital of i is İ; Arabic-Indic digits
+        try {
+            await(exporter.startAdifImport(stream(ADIF)));
+            LogEntry contest = readAll().get(0);
+            assertEquals(utc("2023-04-16 12:00"), LogEntry.ISO_DATE_TIME.parse(contest.timeOn));
+            assertEquals("007", contest.srxString);
+            String adif = read(exporter.exportTempAdif(ctx));
+            assertTrue(adif, adif.contains("<QSO_DATE:8:d>20230416<TIME_ON:4>1200<"));
+            String cabrillo = read(exporter.exportTempCabrillo(ctx, new ContestLog(), true));
+            assertTrue(cabrillo, cabrillo.contains("QSO:   3500 CW 2023-04-16 1200 ")); // 80m, no frequency
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

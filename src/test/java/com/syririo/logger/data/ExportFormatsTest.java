@@ -120,6 +120,9 @@ public class ExportFormatsTest extends LogTestBase {
     @Test
     public void cabrilloWritesQsoLinesOfContestQsos() throws Exception {
         setPref(R.string.pref_keys_export_remove_sign_suffix, true);
+        // a QSO saved before the log had reference columns
+        db.getWritableDatabase().execSQL("UPDATE logs SET ref = NULL, myref = NULL WHERE callsign = ?", new Object[]{"F4AAA"});
+        readAll();
         ContestLog log = new ContestLog();
 
         String text = read(exporter.exportTempCabrillo(ctx, log, true));

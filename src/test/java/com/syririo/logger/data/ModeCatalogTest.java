@@ -22,5 +22,7 @@ public class ModeCatalogTest extends LogTestBase {
         assertEquals("JT9|JT9A", entry.mode + "|" + entry.submode);
         entry.applyMode("CW");
         assertEquals("CW|", entry.mode + "|" + entry.submode);
+        entry.applyMode(" lsb ");                        // as typed
+        assertEquals("SSB|LSB", entry.mode + "|" + entry.submode);
     }
 }
