@@ -305,12 +305,14 @@ public class FilterActivity extends AppCompatActivity {
     private void showMultiChoiceDialog(final String[] items, final ArrayList<String> selection, int title, final AppCompatEditText edit) {
 
         boolean[] checked = new boolean[items.length];
-        // An empty selection means "all", so every item starts checked and the selection is filled
+        // The boxes change a copy, which OK stores in the selection; a dismissed dialog keeps it.
+        final ArrayList<String> chosen = new ArrayList<>(selection);
+        // An empty selection means "all", so every item starts checked and the copy is filled
         // to match.
         if (selection.size() == 0) {
             for (int i = 0; i < items.length; i++) {
 
-                selection.add(items[i]);
+                chosen.add(items[i]);
                 checked[i] = true;
             }
         } else {
@@ -321,16 +323,14 @@ public class FilterActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
-        // The selection list is changed in place as boxes toggle, so the caller's field sees each
-        // change even before OK.
         builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 String selected = items[which];
                 if (isChecked) {
-                    selection.add(selected);
+                    chosen.add(selected);
                 } else {
-                    selection.remove(selected);
+                    chosen.remove(selected);
                 }
             }
         });
@@ -338,7 +338,8 @@ public class FilterActivity extends AppCompatActivity {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-
+                selection.clear();
+                selection.addAll(chosen);
                 // Choosing every item is stored back as the empty list, which stands for "all".
                 if (selection.size() >= items.length) {
                     selection.clear();
@@ -386,6 +387,12 @@ public class FilterActivity extends AppCompatActivity {
         logRepository.startLoadingLogs();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        logRepository.setResultCallback(null);
+        super.onDestroy();
+    }
 
     public String getDateFromQuery() {
         String result = "";

@@ -319,6 +319,7 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
     protected void onDestroy()
     {
         unregisterReceiver(timeTickReceiver);
+        locationManager.removeUpdates(locationListener);
         super.onDestroy();
     }
 
@@ -555,9 +556,9 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
 
         ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         Bundle extras = new Bundle();
-        // Without a stored consent status, or with non-personalized consent, "npa"=1 asks for
+        // Without a known consent status, or with non-personalized consent, "npa"=1 asks for
         // non-personalized ads only.
-        if (consentInfo.getConsentStatus() == null || (consentInfo.getConsentStatus() != null && consentInfo.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED))) {
+        if (consentInfo.getConsentStatus() == null || ConsentStatus.UNKNOWN.equals(consentInfo.getConsentStatus()) || (consentInfo.getConsentStatus() != null && consentInfo.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED))) {
             extras.putString("npa", "1");
         }
 

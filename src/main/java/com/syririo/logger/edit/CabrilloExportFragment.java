@@ -296,8 +296,10 @@ public class CabrilloExportFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logStore= LogDatabase.getInstance(getActivity());
-        // AppPrefs is set up here if no instance exists yet.
+        // AppPrefs is set up here if no instance exists yet, as when the fragment is restored
+        // before the activity has set it up; the field then takes the new instance.
         if (AppPrefs.getInstance() == null) AppPrefs.init(getActivity());
+        settings = AppPrefs.getInstance();
     }
 
     @Override

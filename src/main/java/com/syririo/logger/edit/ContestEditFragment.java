@@ -114,11 +114,12 @@ public class ContestEditFragment extends BaseEditFragment {
         item.myLon = AppPrefs.gridScaleY;
         item.myAlt = AppPrefs.gridScaleZ;
         if (myRefSpinner.getSelectedItemPosition() == 1) {
-            // An empty serial leaves stx at its previous value, which is 0 for a new entry.
-            // Integer.parseInt throws on text that is not a plain integer, such as "12a" or a
-            // value past the int range.
+            // An empty serial, or one past the int range, leaves stx at its previous value.
             if (stxEdit.getText()!=null && stxEdit.getText().length()>0) {
-                item.stx = Integer.parseInt(stxEdit.getText().toString());
+                try {
+                    item.stx = Integer.parseInt(stxEdit.getText().toString());
+                } catch (NumberFormatException ignored) {
+                }
                 if (item.id < 1) {
                     AppPrefs.getInstance().setStx(item.stx);
                 }

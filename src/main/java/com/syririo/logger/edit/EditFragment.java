@@ -262,10 +262,8 @@ public class EditFragment extends BaseEditFragment {
 			String locator = locatorField.getText().toString();
 			String myloc = s.toString();
 			distanceView.setText(MaidenheadGrid.formatDistance(myloc, locator));
-			// Clearing the own locator brings back the buttons that offer to insert one.
-			if (myloc.length() < 1) {
-				updateLocationButtons();
-			}
+			// The buttons that offer to insert an own locator show only while it is empty.
+			updateLocationButtons();
 			// The preview is rebuilt because the {grid} placeholder depends on the own locator.
 			if (myRefInfoField.getText() != null) valueView.setText(formatTemplate(myRefInfoField.getText().toString()));
 			textChanged = true;
@@ -545,9 +543,11 @@ public class EditFragment extends BaseEditFragment {
 		String rst = rstSField.getText().toString();
 		int qsoCount = 0;
 		if (numberedCheck.isChecked() && (stxField.getText() != null && stxField .getText().length() > 0)) {
-			// A non-numeric serial throws NumberFormatException here, and this runs from text
-			// watchers.
-			qsoCount = Integer.parseInt(stxField.getText().toString());
+			// This runs from text watchers; a serial past the int range counts as 0.
+			try {
+				qsoCount = Integer.parseInt(stxField.getText().toString());
+			} catch (NumberFormatException ignored) {
+			}
 		}
 		// The own locator from settings is used only when myLocField has no Editable; an empty
 		// field still replaces the prefs value with an empty string.
@@ -941,11 +941,14 @@ public class EditFragment extends BaseEditFragment {
 		logItem.myAlt = AppPrefs.gridScaleZ;
 		logItem.txPwr = txPowerField.getText().toString();
 		if (myCallField.getText() != null) logItem.stationCallsign = myCallField.getText().toString();
-		// When numbering is on but the serial field is empty, stx keeps its previous value; a
-		// non-numeric serial throws NumberFormatException here.
+		// When numbering is on but the serial field is empty, or past the int range, stx keeps its
+		// previous value.
 		if (numberedCheck.isChecked()) {
 			if (stxField.getText() != null && stxField.getText().length() > 0) {
-				logItem.stx = Integer.parseInt(stxField.getText().toString());
+				try {
+					logItem.stx = Integer.parseInt(stxField.getText().toString());
+				} catch (NumberFormatException ignored) {
+				}
 			}
 		} else {
 			logItem.stx = 0;

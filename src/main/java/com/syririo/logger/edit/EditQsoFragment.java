@@ -233,6 +233,9 @@ public class EditQsoFragment extends BaseEditFragment {
      * provides it.
      */
     protected void fillDateTime() {
+        dateEdit.removeTextChangedListener(textWatcher);
+        timeStartEdit.removeTextChangedListener(textWatcher);
+        timeEndEdit.removeTextChangedListener(textWatcher);
 
         dateEdit.setText(DateFormatter.getInstance().formatDateString(logItem.timeOn));
         timeStartEdit.setText(DateFormatter.getInstance().formatTimeString(logItem.timeOn));
@@ -242,8 +245,8 @@ public class EditQsoFragment extends BaseEditFragment {
             timeEndEdit.setText(DateFormatter.getInstance().formatTimeString(logItem.timeOff));
 
         // The watchers are attached after the fields are filled, so loading the entry does not
-        // count as a user change. onResume calls this method each time, so every resume adds
-        // another listener to these three fields.
+        // count as a user change. onResume calls this method each time; the watchers removed
+        // above are attached once again.
         dateEdit.addTextChangedListener(textWatcher);
         timeStartEdit.addTextChangedListener(textWatcher);
         timeEndEdit.addTextChangedListener(textWatcher);

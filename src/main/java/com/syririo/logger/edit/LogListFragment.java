@@ -251,7 +251,7 @@ public class LogListFragment extends BaseFragment {
     private void startCreateDocument(String fileName, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("text/adif");
+        intent.setType(requestCode == 15 ? "text/adif" : "text/csv");
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
         startActivityForResult(intent, requestCode);
     }
@@ -558,7 +558,7 @@ public class LogListFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        itemCallbacks.onSearchPaused();
+        if (listener != null) listener.onSearchPaused();
         super.onPause();
     }
 

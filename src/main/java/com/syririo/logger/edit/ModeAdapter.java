@@ -55,7 +55,9 @@ class ModeAdapter extends ArrayAdapter<ModeCatalog.ModeEntry> {
             // A null constraint returns empty results, which publishResults ignores, so the last
             // shown list stays.
             if (constraint != null) {
-                filtered.clear();
+                // A new list each pass, since the list handed to publishResults is read on the UI
+                // thread while the next pass runs.
+                filtered = new ArrayList<>();
                 Log.w(TAG, "performFiltering: modes.size=" + modes.size() + " all.size=" + allModes.size());
 
                 for (ModeCatalog.ModeEntry mode : allModes) {

@@ -6,12 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.syririo.logger.R;
 import com.syririo.logger.TestApp;
@@ -197,6 +199,15 @@ public class ImportExportMapTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LogListFragment);
         openCabrillo();
         assertFalse(((SwitchCompat) activity.findViewById(R.id.swCabrSend)).isChecked());
+
+        // the process ends with the form open; restored, the form is made before the app's settings
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        TestApp.reset();
+        activity = Robolectric.buildActivity(LogActivity.class).setup(saved).get();
+        TestApp.idle();
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.swCabrSend)).isChecked());
+        assertEquals("CQ-WW-CW", text(R.id.edCbrContest));
     }
 
     @Test

@@ -256,6 +256,12 @@ public class ListSearchFilterTest {
         bands.add("2m"); // ticked again: every band
         pick(filter, R.id.btnFilterBand, bands.toArray(new String[0]));
         assertEquals(filter.getString(R.string.dialog_filter_all), text(filter.findViewById(R.id.edFilterBand)));
+        filter.findViewById(R.id.btnFilterBand).performClick(); // 20m ticked off, then the dialog dismissed
+        ListView bandList = dialog().getListView();
+        int band20m = AppPrefs.getInstance().wavelengthLabels.indexOf("20m");
+        bandList.getAdapter().getView(band20m, null, bandList);
+        bandList.performItemClick(null, band20m, band20m);
+        dialog().cancel();
         assertEquals(Arrays.asList("None", "Contest", "SOTA", "IOTA"), pick(filter, R.id.btnFilterRef, "Contest"));
         apply(filter);
         assertEquals("SP1ABC", calls());

@@ -226,6 +226,11 @@ public class SwlContestLocationTest {
         save();
         assertEquals(90, records().get(0).stx);
         assertEquals(41, AppPrefs.getInstance().getStx());
+        row(0).performClick();
+        TestApp.idle();
+        type(R.id.edStx, "99999999999"); // past the int range: the serial stays
+        save();
+        assertEquals(90, records().get(0).stx);
 
         shadowOf(activity).clickMenuItem(R.id.action_contest_mode);
         newQso(0);
