@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class MaterialThemeOverlayTest {
     private final Context app = RuntimeEnvironment.getApplication();
     // a style whose materialThemeOverlay is ThemeOverlay.MaterialComponents.BottomAppBar.Primary
     private static final int STYLE = R.style.Widget_MaterialComponents_BottomAppBar_Colored;
@@ -29,19 +29,19 @@ public class a_2Test {
 
     @Test
     public void overlayWrapsContextOnce() {
-        Context wrapped = a_2.c(app, null, 0, STYLE);
+        Context wrapped = MaterialThemeOverlay.wrap(app, null, 0, STYLE);
         assertEquals(OVERLAY, ((ContextThemeWrapper) wrapped).getThemeResId());
         assertSame(app, ((ContextThemeWrapper) wrapped).getBaseContext());
-        assertSame(wrapped, a_2.c(wrapped, null, 0, STYLE));
+        assertSame(wrapped, MaterialThemeOverlay.wrap(wrapped, null, 0, STYLE));
         // another theme wrapper is wrapped in the overlay
         Context other = new ContextThemeWrapper(app, R.style.Theme_MaterialComponents);
-        assertNotSame(other, a_2.c(other, null, 0, STYLE));
+        assertNotSame(other, MaterialThemeOverlay.wrap(other, null, 0, STYLE));
     }
 
     @Test
     public void noOverlayGivesSameContext() {
-        assertSame(app, a_2.c(app, null, 0, 0));
-        assertSame(app, a_2.c(app, null, 0, R.style.Widget_MaterialComponents_BottomAppBar));
+        assertSame(app, MaterialThemeOverlay.wrap(app, null, 0, 0));
+        assertSame(app, MaterialThemeOverlay.wrap(app, null, 0, R.style.Widget_MaterialComponents_BottomAppBar));
     }
 
     @Test
@@ -49,9 +49,9 @@ public class a_2Test {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.theme, "@style/AppTheme.ActionBar").build();
         TypedValue value = new TypedValue();
-        assertFalse(a_2.c(app, null, 0, STYLE).getTheme().resolveAttribute(R.attr.windowActionBar, value, true)
+        assertFalse(MaterialThemeOverlay.wrap(app, null, 0, STYLE).getTheme().resolveAttribute(R.attr.windowActionBar, value, true)
                 && value.data != 0);
-        Context wrapped = a_2.c(app, attrs, 0, STYLE);
+        Context wrapped = MaterialThemeOverlay.wrap(app, attrs, 0, STYLE);
         assertEquals(OVERLAY, ((ContextThemeWrapper) wrapped).getThemeResId());
         assertTrue(wrapped.getTheme().resolveAttribute(R.attr.windowActionBar, value, true) && value.data != 0);
     }
