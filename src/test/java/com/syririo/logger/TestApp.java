@@ -42,8 +42,8 @@ public final class TestApp {
         // and the other statics a new process starts with
         ReflectionHelpers.setStaticField(LogListFragment.class, "pendingReloadCode", -1);
         ReflectionHelpers.setStaticField(LogListFragment.class, "previousFilter", null);
-        AppPrefs.defaultText = "";
-        AppPrefs.gridScaleX = AppPrefs.gridScaleY = AppPrefs.gridScaleZ = 0;
+        AppPrefs.lastLocator = "";
+        AppPrefs.lastLatitude = AppPrefs.lastLongitude = AppPrefs.lastAltitude = 0;
         // FileProvider keeps the files dir of the first test that shares; each test has its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -94,7 +94,7 @@ public class FilterActivity extends AppCompatActivity {
         public void onClick(View view) {
             // The mode list comes from the loaded logs, so the mode field stays disabled until the
             // load result callback enables it.
-            showMultiChoiceDialog(logRepository.callsigns.toArray(new String[0]), modes, R.string.title_dialog_filter_modes, modeEdit);
+            showMultiChoiceDialog(logRepository.loggedModes.toArray(new String[0]), modes, R.string.title_dialog_filter_modes, modeEdit);
         }
     };
     private View.OnClickListener refClickListener = new View.OnClickListener() {
@@ -105,8 +105,8 @@ public class FilterActivity extends AppCompatActivity {
     };
     private LogExporter.ResultCallback resultCallback = new LogExporter.ResultCallback() {
         @Override
-        public void onResult(int entries, ArrayList<String> callsigns) {
-            // Called when startLoadingLogs finishes; enables mode choice only then, since its
+        public void onResult(int requestId, ArrayList<String> result) {
+            // Called when startLoadingModes finishes; enables mode choice only then, since its
             // items come from the loaded data.
             modeEdit.setEnabled(true);
             modeButton.setEnabled(true);
@@ -371,9 +371,8 @@ public class FilterActivity extends AppCompatActivity {
         activationLabels = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.activations)));
         activationLabels.set(0, "");
         activationLabels.set(1, "CONTEST");
-        // The repository's fields named filterContest and filterStation hold the date bounds here.
-        dateFrom = logRepository.filterContest;
-        dateTo = logRepository.filterStation;
+        dateFrom = logRepository.filterDateFrom;
+        dateTo = logRepository.filterDateTo;
         bands.addAll(logRepository.filterBands);
         modes.addAll(logRepository.filterModes);
         refs.addAll(toRefKeys(logRepository.filterEvents));
@@ -384,7 +383,7 @@ public class FilterActivity extends AppCompatActivity {
         // Disabled until the log load started next reports back through resultCallback.
         modeEdit.setEnabled(false);
         modeButton.setEnabled(false);
-        logRepository.startLoadingLogs();
+        logRepository.startLoadingModes();
     }
 
 

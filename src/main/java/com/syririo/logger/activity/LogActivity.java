@@ -274,12 +274,12 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
         try {
             // The last fix is kept in static prefs fields so the locator can be rebuilt after
             // settings change the grid length (see onActivityResult).
-            AppPrefs.gridScaleX = lat;
-            AppPrefs.gridScaleY = lon;
-            AppPrefs.gridScaleZ = Math.round(location.getAltitude());
-            AppPrefs.defaultText = MaidenheadGrid.toLocator(lat, lon, AppPrefs.getInstance().isLongGridsquare());
-            tvToolbarLoc.setText(AppPrefs.defaultText);
-            tvCollapseLoc.setText(AppPrefs.defaultText);
+            AppPrefs.lastLatitude = lat;
+            AppPrefs.lastLongitude = lon;
+            AppPrefs.lastAltitude = Math.round(location.getAltitude());
+            AppPrefs.lastLocator = MaidenheadGrid.toLocator(lat, lon, AppPrefs.getInstance().isLongGridsquare());
+            tvToolbarLoc.setText(AppPrefs.lastLocator);
+            tvCollapseLoc.setText(AppPrefs.lastLocator);
         } catch (Exception e) {
             e.printStackTrace();
             tvToolbarLoc.setText(resources.getString(R.string.label_unknown));
@@ -373,11 +373,11 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
         if (requestCode == 12) {
             // 0/0 is treated as "no fix yet", so no locator is built from it. A real position on
             // the equator or the prime meridian is skipped as well.
-            if (AppPrefs.gridScaleX != 0.0f && AppPrefs.gridScaleY != 0.0f)
+            if (AppPrefs.lastLatitude != 0.0f && AppPrefs.lastLongitude != 0.0f)
                 try {
-                    AppPrefs.defaultText = MaidenheadGrid.toLocator(AppPrefs.gridScaleX, AppPrefs.gridScaleY, AppPrefs.getInstance().isLongGridsquare());
-                    tvToolbarLoc.setText(AppPrefs.defaultText);
-                    tvCollapseLoc.setText(AppPrefs.defaultText);
+                    AppPrefs.lastLocator = MaidenheadGrid.toLocator(AppPrefs.lastLatitude, AppPrefs.lastLongitude, AppPrefs.getInstance().isLongGridsquare());
+                    tvToolbarLoc.setText(AppPrefs.lastLocator);
+                    tvCollapseLoc.setText(AppPrefs.lastLocator);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -16,10 +16,10 @@ import java.util.List;
 
 public class AppPrefs {
 
-    public static String defaultText;
-    public static float gridScaleX;
-    public static float gridScaleY;
-    public static float gridScaleZ;
+    public static String lastLocator;
+    public static float lastLatitude;
+    public static float lastLongitude;
+    public static float lastAltitude;
     /**
      * Static, so the setSessionId and setSessionTime static setters work without an instance, but
      * only after the first instance has been built.
@@ -31,7 +31,7 @@ public class AppPrefs {
     private static AppPrefs instance; // singleton
 
     static {
-        defaultText = "";
+        lastLocator = "";
     }
 
     private Context context;

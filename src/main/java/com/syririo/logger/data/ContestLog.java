@@ -317,16 +317,16 @@ public class ContestLog {
 
     /**
      * Builds one "QSO:" line in a fixed column order: frequency, mode, UTC date, UTC time, sent
-     * exchange, sent RST, operator, received exchange, received RST, power, then a final 0. All
-     * string arguments must be non-null.
+     * callsign, sent RST, sent exchange, received callsign, received RST, received exchange, then
+     * a final 0. All string arguments must be non-null.
      */
-    public static String formatQso(String frequency, String mode, Date date, String myReference, String defaultSentRst, String defaultOperator, String operator, String reference, String receivedRst, String power) {
-        String usedOperator = operator.trim();
+    public static String formatQso(String frequency, String mode, Date date, String sentCallsign, String sentRst, String sentSerial, String sentExchange, String receivedCallsign, String receivedRst, String receivedExchange) {
+        String usedSentExchange = sentExchange.trim();
 
-        // An operator that is blank after trimming falls back to the default operator. If both are
-        // empty, the operator column is just six spaces.
-        if(usedOperator.isEmpty() && !defaultOperator.isEmpty()){
-            usedOperator = defaultOperator;
+        // A sent exchange that is blank after trimming falls back to the sent serial. If both are
+        // empty, the sent exchange column is just six spaces.
+        if(usedSentExchange.isEmpty() && !sentSerial.isEmpty()){
+            usedSentExchange = sentSerial;
         }
 
         String qso = "QSO:  ";
@@ -339,14 +339,14 @@ public class ContestLog {
         qso += DATE_FORMAT.format(date) + " ";
         TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
         qso += TIME_FORMAT.format(date) + " ";
-        // Spaces are removed from exchange references so that each one stays a single column. The
+        // Spaces are removed from the callsigns so that each one stays a single column. The
         // width of 13 is a minimum only.
-        qso += padRight(myReference.replace(" ", ""), 13) + " ";
-        qso += padLeft(defaultSentRst.trim(), 3) + " ";
-        qso += padRight(usedOperator.trim(), 6) + " ";
-        qso += padRight(reference.replace(" ", ""), 13) + " ";
+        qso += padRight(sentCallsign.replace(" ", ""), 13) + " ";
+        qso += padLeft(sentRst.trim(), 3) + " ";
+        qso += padRight(usedSentExchange.trim(), 6) + " ";
+        qso += padRight(receivedCallsign.replace(" ", ""), 13) + " ";
         qso += padLeft(receivedRst.trim(), 3) + " ";
-        qso += padRight(power.trim(), 6) + " ";
+        qso += padRight(receivedExchange.trim(), 6) + " ";
         // This fixed trailing 0 is written on every line.
         qso += "0";
 

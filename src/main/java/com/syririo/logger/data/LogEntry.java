@@ -104,9 +104,9 @@ public class LogEntry implements Parcelable {
         rstSent = AppPrefs.getInstance().getRstSent();
         rstRecv = AppPrefs.getInstance().getRstRecv();
 
-        // A non-empty AppPrefs.defaultText takes priority over the stored locator.
-        if (AppPrefs.defaultText != null && AppPrefs.defaultText.length() > 0)
-            myGridsquare = AppPrefs.defaultText;
+        // A non-empty AppPrefs.lastLocator takes priority over the stored locator.
+        if (AppPrefs.lastLocator != null && AppPrefs.lastLocator.length() > 0)
+            myGridsquare = AppPrefs.lastLocator;
         else
             myGridsquare = AppPrefs.getInstance().getLocator();
     }

@@ -34,9 +34,9 @@ public class LogExporter {
     private long importStart, readAdifEnd, writeDbStart, writeDbEnd, readDbStart, readDbEnd;
 
     public ArrayList<LogEntry> records = new ArrayList<>();
-    public ArrayList<String> callsigns = new ArrayList<>();
-    public String filterContest = "";
-    public String filterStation = "";
+    public ArrayList<String> loggedModes = new ArrayList<>();
+    public String filterDateFrom = "";
+    public String filterDateTo = "";
     public ArrayList<String> filterBands = new ArrayList<>();
     public ArrayList<String> filterModes = new ArrayList<>();
     public ArrayList<String> filterEvents = new ArrayList<>();
@@ -47,10 +47,10 @@ public class LogExporter {
     private LogExporter(Context context) {
         this.context = context;
         database = LogDatabase.getInstance(context);
-        // getDateFilter returns the contest filter at index 0 and the station filter at index 1.
+        // getDateFilter returns the date-from filter at index 0 and the date-to filter at index 1.
         String[] filters = database.getDateFilter();
-        filterContest = filters[0];
-        filterStation = filters[1];
+        filterDateFrom = filters[0];
+        filterDateTo = filters[1];
         filterBands.clear();
         filterModes.clear();
         filterEvents.clear();
@@ -81,14 +81,14 @@ public class LogExporter {
     }
 
     /**
-     * Read the callsign list from database in background
+     * Read the list of logged modes from database in background
      */
-    public synchronized int startLoadingLogs() {
+    public synchronized int startLoadingModes() {
         // The counter grows on every call, even when no task starts, so each caller gets a
         // distinct id; a nonzero progress means a read or import is still running and the request
         // is dropped.
         requestCounter++;
-        // Only a zero progress starts the callsign read; this task never sets progress itself, but
+        // Only a zero progress starts the mode read; this task never sets progress itself, but
         // its onPostExecute resets it to 0.
         if (progress == 0)
             startTask(requestCounter, 5, new TaskParams());
@@ -100,7 +100,7 @@ public class LogExporter {
      */
     public synchronized int startDatabaseRead() {
         requestCounter++;
-        // Task 6 reads with the saved filterContest and filterStation, not with TaskParams, so the
+        // Task 6 reads with the saved filterDateFrom and filterDateTo, not with TaskParams, so the
         // empty params here are only placeholders for the shared argument list.
         if (progress == 0)
             startTask(requestCounter, 6, new TaskParams());
@@ -110,10 +110,10 @@ public class LogExporter {
     /**
      * Read filtered records from database in background
      */
-    public synchronized int startFilteredRead(String filter, String contest, String station) {
+    public synchronized int startFilteredRead(String filter, String dateFrom, String dateTo) {
         requestCounter++;
         if (progress == 0)
-            startTask(requestCounter, 2, new TaskParams(filter, contest, station));
+            startTask(requestCounter, 2, new TaskParams(filter, dateFrom, dateTo));
         return requestCounter;
     }
 
@@ -130,7 +130,7 @@ public class LogExporter {
 
     /**
      * Start background task for the given request type:
-     * 1, 2, 6 - read records from database, 4 - import Adif, 5 - read callsigns
+     * 1, 2, 6 - read records from database, 4 - import Adif, 5 - read modes
      */
     private synchronized void startTask(int requestId, int taskId, Object params) {
         switch (taskId) {
@@ -145,7 +145,7 @@ public class LogExporter {
                     listener.onProgress(requestId, -1);
                 // Ids are passed as strings because every task parses params[0] and params[1] with
                 // Integer.parseInt.
-                new ReadDbTask().execute(requestId + "", taskId + "", taskParams.filter, taskParams.contest, taskParams.station);
+                new ReadDbTask().execute(requestId + "", taskId + "", taskParams.filter, taskParams.dateFrom, taskParams.dateTo);
                 break;
             case 4:
                 // The context goes in as params[1] and the stream as params[2], matching the casts
@@ -153,9 +153,9 @@ public class LogExporter {
                 new ImportAdifTask().execute(requestId + "", context, params);
                 break;
             case 5:
-                // Only the request id and task id are passed, so ReadCallsignsTask receives two
+                // Only the request id and task id are passed, so ReadModesTask receives two
                 // params.
-                new ReadCallsignsTask().execute(requestId + "", taskId + "");
+                new ReadModesTask().execute(requestId + "", taskId + "");
                 break;
         }
     }
@@ -181,15 +181,15 @@ public class LogExporter {
     /**
      * Set filters
      *
-     * @param contestname filter of contests
-     * @param publishedby filter of station is published
+     * @param dateFrom filter of the earliest date
+     * @param dateTo filter of the latest date
      * @param bands       filter of bands
      * @param modes       filter of modes
      * @param events      filter of events
      */
-    public void setFilters(String contestname, String publishedby, ArrayList<String> bands, ArrayList<String> modes, ArrayList<String> events) {
-        this.filterContest = contestname;
-        this.filterStation = publishedby;
+    public void setFilters(String dateFrom, String dateTo, ArrayList<String> bands, ArrayList<String> modes, ArrayList<String> events) {
+        this.filterDateFrom = dateFrom;
+        this.filterDateTo = dateTo;
         // The lists are kept by reference, so changes the caller makes later also change these
         // filters.
         this.filterBands = bands;
@@ -197,7 +197,7 @@ public class LogExporter {
         this.filterEvents = events;
 
         //Write to database
-        database.saveFilters(contestname, publishedby, bands, modes, events);
+        database.saveFilters(dateFrom, dateTo, bands, modes, events);
     }
 
     /**
@@ -561,30 +561,30 @@ public class LogExporter {
      * Exptracts params to run task in background
      */
     private static class TaskParams {
-        private final String station;
-        private final String contest;
+        private final String dateTo;
+        private final String dateFrom;
         private final String filter;
 
         TaskParams() {
-            contest = "";
-            station = "";
+            dateFrom = "";
+            dateTo = "";
             filter = "";
         }
 
-        TaskParams(String filter, String contest, String station) {
+        TaskParams(String filter, String dateFrom, String dateTo) {
             this.filter = filter;
-            this.contest = contest;
-            this.station = station;
+            this.dateFrom = dateFrom;
+            this.dateTo = dateTo;
         }
     }
 
     /**
-     * Background thread to read the callsign list from database
+     * Background thread to read the list of logged modes from database
      */
-    private class ReadCallsignsTask extends AsyncTask<Object, Integer, Integer> {
+    private class ReadModesTask extends AsyncTask<Object, Integer, Integer> {
 
         /**
-         * Read the callsign list from db
+         * Read the list of logged modes from db
          *
          * @param params Object[2]: String request-id, String task
          */
@@ -592,11 +592,10 @@ public class LogExporter {
         protected Integer doInBackground(Object... params) {
             int requestId = Integer.parseInt((String) params[0]);
 
-            // The shared callsigns list is cleared and refilled off the main thread; the same list
+            // The shared loggedModes list is cleared and refilled off the main thread; the same list
             // object is handed to the callback.
-            callsigns.clear();
-            // The callsign list is filled from getAllModes.
-            callsigns.addAll(database.getAllModes());
+            loggedModes.clear();
+            loggedModes.addAll(database.getAllModes());
             return requestId;
         }
 
@@ -608,7 +607,7 @@ public class LogExporter {
             super.onPostExecute(requestId);
             progress = 0;
             if (resultCallback != null)
-                resultCallback.onResult(requestId, callsigns);
+                resultCallback.onResult(requestId, loggedModes);
         }
     }
 
@@ -620,21 +619,21 @@ public class LogExporter {
         /**
          * Read records from db log and add them to the records
          *
-         * @param params Object[5]: String request-id, String task, String filter, String contest, String station
+         * @param params Object[5]: String request-id, String task, String filter, String dateFrom, String dateTo
          */
         @Override
         protected Integer doInBackground(Object... params) {
             String filter = "";
-            String contest = "";
-            String station = "";
+            String dateFrom = "";
+            String dateTo = "";
 
             //Estract params of task
             int requestId = Integer.parseInt((String) params[0]);
             int taskToDo = Integer.parseInt((String) params[1]);
             if (params.length > 4) {
                 filter = (String) params[2];
-                contest = (String) params[3];
-                station = (String) params[4];
+                dateFrom = (String) params[3];
+                dateTo = (String) params[4];
             }
 
             //Read start
@@ -649,13 +648,13 @@ public class LogExporter {
                     break;
 
                 case 6:
-                    // Case 6 ignores the passed contest and station and uses the fields loaded
+                    // Case 6 ignores the passed dateFrom and dateTo and uses the fields loaded
                     // from the database or set by setFilters.
-                    records.addAll(database.getFilteredLogs(filterContest, filterStation, null, false));
+                    records.addAll(database.getFilteredLogs(filterDateFrom, filterDateTo, null, false));
                     break;
 
                 case 2:
-                    records.addAll(database.getFilteredLogs(contest, station, filter, AppPrefs.getInstance().isSwlMode()));
+                    records.addAll(database.getFilteredLogs(dateFrom, dateTo, filter, AppPrefs.getInstance().isSwlMode()));
                     break;
             }
 
@@ -890,8 +889,8 @@ public class LogExporter {
     public int countActiveFilters() {
         int filterCount = 0;
         // Each non-empty filter counts once, whatever its size, so the result is from 0 to 5.
-        if (filterContest.length() > 0) filterCount++;
-        if (filterStation.length() > 0) filterCount++;
+        if (filterDateFrom.length() > 0) filterCount++;
+        if (filterDateTo.length() > 0) filterCount++;
         if (filterBands.size() > 0) filterCount++;
         if (filterModes.size() > 0) filterCount++;
         if (filterEvents.size() > 0) filterCount++;

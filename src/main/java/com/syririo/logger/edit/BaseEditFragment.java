@@ -38,18 +38,18 @@ import java.util.TimeZone;
 
 @SuppressWarnings("WeakerAccess")
 abstract class BaseEditFragment extends BaseFragment {
-    EditText targetEdit, dateEdit;
-    ImageButton actionButton;
-    AppCompatImageButton secondaryButton;
+    EditText bandEdit, dateEdit;
+    ImageButton dateButton;
+    AppCompatImageButton timeStartButton;
     LogDatabase database;
     AppPrefs settings = AppPrefs.getInstance();
     // id passed in the "param1" argument
-    int paramValue = -1;
+    int entryId = -1;
     AppCompatSpinner spinner;
     EditCallbacks listener;
     // set when the user touches the spinner, so only user selections are applied
     boolean spinnerTouched = false;
-    String pendingSelection = null;
+    String detectedBand = null;
     /**
      * Set by any edit or checkbox change; it drives the exit warning and survives recreation
      * through the saved state.
@@ -131,7 +131,7 @@ abstract class BaseEditFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
                 String val = bands.get(position);
                 if (spinnerTouched) {
-                    targetEdit.setText(val);
+                    bandEdit.setText(val);
                 }
                 // Reset after every selection so the next programmatic selection is ignored again.
                 spinnerTouched = false;
@@ -239,7 +239,7 @@ abstract class BaseEditFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            paramValue = getArguments().getInt("param1");
+            entryId = getArguments().getInt("param1");
             // The string argument is read but not kept.
             getArguments().getString("param2");
         }

@@ -74,10 +74,10 @@ public class ContestEditFragment extends BaseEditFragment {
         // Required empty public constructor
     }
 
-    public static ContestEditFragment newInstance(int param1, String param2) {
+    public static ContestEditFragment newInstance(int entryId, String param2) {
         ContestEditFragment fragment = new ContestEditFragment();
         Bundle args = new Bundle();
-        args.putInt("param1", param1);
+        args.putInt("param1", entryId);
         args.putString("param2", param2);
         fragment.setArguments(args);
         return fragment;
@@ -95,7 +95,7 @@ public class ContestEditFragment extends BaseEditFragment {
         item.rstSent = rstSEdit.getText().toString();
         Date date = DateFormatter.getInstance().parseDateTime(dateEdit.getText().toString(), timeStartEdit.getText().toString());
         item.timeOn = LogEntry.ISO_DATE_TIME.format(date);
-        item.band = targetEdit.getText().toString();
+        item.band = bandEdit.getText().toString();
         // Only a new entry (id below 1) writes its band, frequency, mode, sent serial and own
         // reference back to AppPrefs. The next new entry starts from them, and editing an old
         // entry leaves them alone.
@@ -110,9 +110,9 @@ public class ContestEditFragment extends BaseEditFragment {
         if (item.id < 1) {
             AppPrefs.getInstance().setMode(modeEdit.getText().toString().trim());
         }
-        item.myLat = AppPrefs.gridScaleX;
-        item.myLon = AppPrefs.gridScaleY;
-        item.myAlt = AppPrefs.gridScaleZ;
+        item.myLat = AppPrefs.lastLatitude;
+        item.myLon = AppPrefs.lastLongitude;
+        item.myAlt = AppPrefs.lastAltitude;
         if (myRefSpinner.getSelectedItemPosition() == 1) {
             // An empty serial, or one past the int range, leaves stx at its previous value.
             if (stxEdit.getText()!=null && stxEdit.getText().length()>0) {
@@ -212,12 +212,12 @@ public class ContestEditFragment extends BaseEditFragment {
         timeStartEdit = view.findViewById(R.id.edTimeStart);
         rstREdit = view.findViewById(R.id.edRstR);
         rstSEdit = view.findViewById(R.id.edRstS);
-        targetEdit = view.findViewById(R.id.edBand);
+        bandEdit = view.findViewById(R.id.edBand);
         spinner = view.findViewById(R.id.spBand);
         freqEdit = view.findViewById(R.id.edFreq);
         modeEdit = view.findViewById(R.id.edMode);
-        actionButton = view.findViewById(R.id.btnDate);
-        secondaryButton = view.findViewById(R.id.btnTimeStart);
+        dateButton = view.findViewById(R.id.btnDate);
+        timeStartButton = view.findViewById(R.id.btnTimeStart);
         expandButton = view.findViewById(R.id.btnExpand);
         refInnerLayout = view.findViewById(R.id.lRefInnerView);
         refInfoFormEdit = view.findViewById(R.id.edRefInfoForm);
@@ -239,17 +239,17 @@ public class ContestEditFragment extends BaseEditFragment {
 
         captureCurrentTime();
         qsoItem = new LogEntry();
-        // Only a positive paramValue loads a stored entry; otherwise the form is filled from a
+        // Only a positive entryId loads a stored entry; otherwise the form is filled from a
         // fresh LogEntry.
-        if (paramValue > 0) {
-            qsoItem = database.getLogById(paramValue);
+        if (entryId > 0) {
+            qsoItem = database.getLogById(entryId);
         }
         callSignEdit.setText(qsoItem.callsign);
         dateEdit.setText(DateFormatter.getInstance().formatDateString(qsoItem.timeOn));
         timeStartEdit.setText(DateFormatter.getInstance().formatTimeString(qsoItem.timeOn));
         rstREdit.setText(qsoItem.rstRecv);
         rstSEdit.setText(qsoItem.rstSent);
-        targetEdit.setText(qsoItem.band);
+        bandEdit.setText(qsoItem.band);
         freqEdit.setText(qsoItem.freq);
         modeEdit.setText(qsoItem.getModeName());
         refInfoEdit.setText(qsoItem.refInfo);
@@ -261,14 +261,14 @@ public class ContestEditFragment extends BaseEditFragment {
         }
         String[] activations = getResources().getStringArray(R.array.activations);
 
-        actionButton.setOnClickListener(new View.OnClickListener() {
+        dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDatePicker();
             }
         });
 
-        secondaryButton.setOnClickListener(new View.OnClickListener() {
+        timeStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTimePicker(timeStartEdit);
@@ -293,11 +293,11 @@ public class ContestEditFragment extends BaseEditFragment {
 
         // The band field is never typed into. Focus moves on to mode and the band spinner opens.
         // The 100 ms delay posts the click after the focus change has finished.
-        targetEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        bandEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    targetEdit.clearFocus();
+                    bandEdit.clearFocus();
                     modeEdit.requestFocus();
                     spinner.postDelayed(new Runnable() {
                         @Override
@@ -359,11 +359,11 @@ public class ContestEditFragment extends BaseEditFragment {
         myRefSpinner.setOnItemSelectedListener(myRefSpinnerListener);
         refSpinner.setOnItemSelectedListener(refSpinnerListener);
         signButton.setOnClickListener(infoClickListener);
-        previousButton.setOnClickListener(signClickListener);
+        previousButton.setOnClickListener(previousQsoClickListener);
         return view;
     }
 
-    private View.OnClickListener signClickListener = new View.OnClickListener() {
+    private View.OnClickListener previousQsoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         }

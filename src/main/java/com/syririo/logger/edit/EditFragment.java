@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Edit screen for one log entry: a paramValue above zero loads that stored entry, anything else
+ * Edit screen for one log entry: a entryId above zero loads that stored entry, anything else
  * starts a new one.
  */
 public class EditFragment extends BaseEditFragment {
@@ -150,7 +150,7 @@ public class EditFragment extends BaseEditFragment {
 		public void onClick(View v) {
 			// A stored entry that has been changed asks before saving. Cancel leaves without
 			// saving, so the edits are dropped.
-			if (paramValue > 0 && textChanged) {
+			if (entryId > 0 && textChanged) {
 				AlertDialog.Builder dialog = createDialog(R.string.dialog_edit_exist, R.string.dialog_edit_exist_title);
 				dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					@Override
@@ -291,10 +291,10 @@ public class EditFragment extends BaseEditFragment {
 
 		}
 	};
-	public static EditFragment newInstance(int param, String param2) {
+	public static EditFragment newInstance(int entryId, String param2) {
 		EditFragment fragment = new EditFragment();
 		Bundle args = new Bundle();
-		args.putInt("param1", param);
+		args.putInt("param1", entryId);
 		args.putString("param2", param2);
 		fragment.setArguments(args);
 		return fragment;
@@ -355,30 +355,30 @@ public class EditFragment extends BaseEditFragment {
 			float freq = 0;
 			String freqString = freqField.getText().toString();
 			String myband = null;
-			// pendingSelection is cleared before every lookup, so it stays null for an unknown
+			// detectedBand is cleared before every lookup, so it stays null for an unknown
 			// frequency, and the focus listener relies on that to flag the field.
-			pendingSelection = myband;
+			detectedBand = myband;
 			if (freqString != null && freqString.length() > 0 && !freqString.endsWith(".")) {
 				try {
 					freq = Float.parseFloat(freqString);
 					Log.w(TAG, "edFreqChangedListener.afterTextChanged: freq=" + freq);
 					// The first matching range wins, and the loop stops as soon as a label is
 					// found.
-					for (int i = 0; i < bands.size() && pendingSelection == null; i++) {
+					for (int i = 0; i < bands.size() && detectedBand == null; i++) {
 						MapMarker marker = bands.get(i);
 						// The band table keeps the lower edge in latitude and the upper edge in
 						// longitude; both edges count as inside the band, so 14.35 still gives
 						// 20m.
 						if (freq >= marker.latitude && freq <= marker.longitude) {
-							pendingSelection = marker.label;
+							detectedBand = marker.label;
 						}
 					}
 				} catch (NumberFormatException ignored) {
 				}
 			}
 			// An unknown frequency leaves the band field unchanged instead of clearing it.
-			if (pendingSelection != null) {
-				targetEdit.setText(pendingSelection);
+			if (detectedBand != null) {
+				bandEdit.setText(detectedBand);
 			}
 			textChanged = true;
 		}
@@ -391,7 +391,7 @@ public class EditFragment extends BaseEditFragment {
 			// The drawable is given bounds matching its intrinsic size, since setError needs them
 			// to draw.
 			if (!hasFocus) {
-				if (pendingSelection == null && freqField.getText().toString() != null && freqField.getText().toString().length() > 0) {
+				if (detectedBand == null && freqField.getText().toString() != null && freqField.getText().toString().length() > 0) {
 					Drawable drawable = ContextCompat.getDrawable(appContext, R.drawable.ic_warning_24);
 					// Below API 21 the drawable is wrapped and mutated before use, so the change
 					// does not carry over to other users of the same drawable.
@@ -417,7 +417,7 @@ public class EditFragment extends BaseEditFragment {
 		} else {
 			insPrefsButton.setVisibility(View.GONE);
 		}
-		if((myLocField.getText() == null || myLocField.getText().toString().isEmpty()) && (AppPrefs.defaultText != null && AppPrefs.defaultText.length() > 3)) {
+		if((myLocField.getText() == null || myLocField.getText().toString().isEmpty()) && (AppPrefs.lastLocator != null && AppPrefs.lastLocator.length() > 3)) {
 			insGpsButton.setVisibility(View.VISIBLE);
 		} else {
 			insGpsButton.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class EditFragment extends BaseEditFragment {
 		nameField.addTextChangedListener(textWatcher);
 		qthField.addTextChangedListener(textWatcher);
 		locatorField.addTextChangedListener(locatorWatcher);
-		targetEdit.addTextChangedListener(textWatcher);
+		bandEdit.addTextChangedListener(textWatcher);
 		freqField.addTextChangedListener(freqWatcher);
 		freqField.setOnFocusChangeListener(freqFocusListener);
 		modeField.addTextChangedListener(textWatcher);
@@ -662,7 +662,7 @@ public class EditFragment extends BaseEditFragment {
 		qthField = view.findViewById(R.id.edQTH);
 		locatorField = view.findViewById(R.id.edLoc);
 
-		targetEdit = view.findViewById(R.id.edBand);
+		bandEdit = view.findViewById(R.id.edBand);
 		spinner = view.findViewById(R.id.spBand);
 
 		freqField = view.findViewById(R.id.edFreq);
@@ -672,9 +672,9 @@ public class EditFragment extends BaseEditFragment {
 		otherField = view.findViewById(R.id.edOther);
 		qslRCheck = view.findViewById(R.id.cbQslR);
 		qslSCheck = view.findViewById(R.id.cbQslS);
-		actionButton = view.findViewById(R.id.btnDate);
+		dateButton = view.findViewById(R.id.btnDate);
 
-		secondaryButton = view.findViewById(R.id.btnTimeStart);
+		timeStartButton = view.findViewById(R.id.btnTimeStart);
 		timeEndButton = view.findViewById(R.id.btnTimeEnd);
 		ownLocView = view.findViewById(R.id.tvLocOwn);
 		distanceView = view.findViewById(R.id.tvDistance);
@@ -717,8 +717,8 @@ public class EditFragment extends BaseEditFragment {
 
 		logItem = new LogEntry();
 		// An id of zero or less keeps the new blank entry.
-		if (paramValue > 0) {
-			logItem = database.getLogById(paramValue);
+		if (entryId > 0) {
+			logItem = database.getLogById(entryId);
 		}
 		callSignField.setText(logItem.callsign);
 		rstRField.setText(logItem.rstRecv);
@@ -726,7 +726,7 @@ public class EditFragment extends BaseEditFragment {
 		nameField.setText(logItem.name);
 		qthField.setText(logItem.qth);
 		locatorField.setText(logItem.gridsquare);
-		targetEdit.setText(logItem.band);
+		bandEdit.setText(logItem.band);
 		freqField.setText(logItem.freq);
 		modeField.setText(logItem.getModeName());
 		otherField.setText(logItem.comment);
@@ -761,13 +761,13 @@ public class EditFragment extends BaseEditFragment {
 		}
 		distanceView.setText(MaidenheadGrid.formatDistance(logItem.myGridsquare, logItem.gridsquare));
 
-		actionButton.setOnClickListener(new View.OnClickListener() {
+		dateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDatePicker();
 			}
 		});
-		secondaryButton.setOnClickListener(new View.OnClickListener() {
+		timeStartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showTimePicker(timeStartField);
@@ -799,12 +799,12 @@ public class EditFragment extends BaseEditFragment {
 		});
 		// Focusing the band field hands focus to the mode field and opens the band spinner after
 		// 100 ms, so the band is always chosen from the list rather than typed.
-		targetEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		bandEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					// autopopup with available bands
-					targetEdit.clearFocus();
+					bandEdit.clearFocus();
 					modeField.requestFocus();
 					spinner.postDelayed(new Runnable() {
 						@Override
@@ -875,7 +875,7 @@ public class EditFragment extends BaseEditFragment {
 		insGpsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				myLocField.setText(AppPrefs.defaultText);
+				myLocField.setText(AppPrefs.lastLocator);
 			}
 		});
 		insPrefsButton.setOnClickListener(new View.OnClickListener() {
@@ -929,16 +929,16 @@ public class EditFragment extends BaseEditFragment {
 		logItem.gridsquare = locatorField.getText().toString();
 		logItem.comment = otherField.getText().toString();
 
-		logItem.band = targetEdit.getText().toString();
+		logItem.band = bandEdit.getText().toString();
 		logItem.freq = freqField.getText().toString();
 		logItem.applyMode(modeField.getText().toString());
 		logItem.qslRcvd = qslRCheck.isChecked();
 		logItem.qslSent = qslSCheck.isChecked();
 
 		if (myLocField.getText() != null) logItem.myGridsquare = myLocField.getText().toString();
-		logItem.myLat = AppPrefs.gridScaleX;
-		logItem.myLon = AppPrefs.gridScaleY;
-		logItem.myAlt = AppPrefs.gridScaleZ;
+		logItem.myLat = AppPrefs.lastLatitude;
+		logItem.myLon = AppPrefs.lastLongitude;
+		logItem.myAlt = AppPrefs.lastAltitude;
 		logItem.txPwr = txPowerField.getText().toString();
 		if (myCallField.getText() != null) logItem.stationCallsign = myCallField.getText().toString();
 		// When numbering is on but the serial field is empty, or past the int range, stx keeps its
@@ -1023,10 +1023,10 @@ public class EditFragment extends BaseEditFragment {
 	}
 
 	public void fillMyLocation()  {
-		// Only a new entry (paramValue below one) takes the new fix as its own locator, and only a
+		// Only a new entry (entryId below one) takes the new fix as its own locator, and only a
 		// non-empty one; a stored entry keeps the locator it was logged from.
-		if (paramValue < 1 && AppPrefs.defaultText != null && AppPrefs.defaultText.length() > 0) {
-			myLocField.setText(AppPrefs.defaultText);
+		if (entryId < 1 && AppPrefs.lastLocator != null && AppPrefs.lastLocator.length() > 0) {
+			myLocField.setText(AppPrefs.lastLocator);
 		}
 	}
 

@@ -58,12 +58,12 @@ public class EditQsoFragment extends BaseEditFragment {
     private LogEntry logItem;
 
     /**
-     * paramValue is the id of the entry to edit; a value of zero or less opens an empty entry.
+     * entryId is the id of the entry to edit; a value of zero or less opens an empty entry.
      */
-    static EditQsoFragment newInstance(int paramValue, String param2) {
+    static EditQsoFragment newInstance(int entryId, String param2) {
         EditQsoFragment fragment = new EditQsoFragment();
         Bundle args = new Bundle();
-        args.putInt("param1", paramValue);
+        args.putInt("param1", entryId);
         args.putString("param2", param2);
         fragment.setArguments(args);
         return fragment;
@@ -181,7 +181,7 @@ public class EditQsoFragment extends BaseEditFragment {
         result.timeOff = LogEntry.ISO_DATE_TIME.format(dateEnd);
         result.gridsquare = locEdit.getText().toString();
         result.comment = otherEdit.getText().toString();
-        result.band = targetEdit.getText().toString();
+        result.band = bandEdit.getText().toString();
         result.freq = freqEdit.getText().toString();
         result.applyMode(modeEdit.getText().toString());
 
@@ -190,9 +190,9 @@ public class EditQsoFragment extends BaseEditFragment {
 
         // The grid scale values come from the current preferences rather than from the loaded
         // entry, so each save writes whatever the preferences hold at that moment.
-        result.myLat = AppPrefs.gridScaleX;
-        result.myLon = AppPrefs.gridScaleY;
-        result.myAlt = AppPrefs.gridScaleZ;
+        result.myLat = AppPrefs.lastLatitude;
+        result.myLon = AppPrefs.lastLongitude;
+        result.myAlt = AppPrefs.lastAltitude;
 
         result.stationCallsign = callSignLeftEdit.getText().toString();
         result.myName = nameLeftEdit.getText().toString();
@@ -213,7 +213,7 @@ public class EditQsoFragment extends BaseEditFragment {
         nameEdit.addTextChangedListener(textWatcher);
         qthEdit.addTextChangedListener(textWatcher);
         locEdit.addTextChangedListener(textWatcher);
-        targetEdit.addTextChangedListener(textWatcher);
+        bandEdit.addTextChangedListener(textWatcher);
         freqEdit.addTextChangedListener(textWatcher);
         modeEdit.addTextChangedListener(textWatcher);
         otherEdit.addTextChangedListener(textWatcher);
@@ -275,10 +275,10 @@ public class EditQsoFragment extends BaseEditFragment {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // An existing entry (paramValue above zero) with unsaved edits asks the user before
+            // An existing entry (entryId above zero) with unsaved edits asks the user before
             // overwriting it. Cancel leaves the editor without saving anything. New entries and
             // unchanged entries are saved at once.
-            if (paramValue > 0 && textChanged) {
+            if (entryId > 0 && textChanged) {
                 AlertDialog.Builder builder = createDialog(R.string.dialog_edit_exist,
                         R.string.dialog_edit_exist_title);
 
@@ -332,15 +332,15 @@ public class EditQsoFragment extends BaseEditFragment {
         qthEdit = view.findViewById(R.id.edQTH);
         locLeftEdit = view.findViewById(R.id.edLocLeft);
         locEdit = view.findViewById(R.id.edLoc);
-        targetEdit = view.findViewById(R.id.edBand);
+        bandEdit = view.findViewById(R.id.edBand);
         spinner = view.findViewById(R.id.spBand);
         freqEdit = view.findViewById(R.id.edFreq);
         modeEdit = view.findViewById(R.id.edMode);
         otherEdit = view.findViewById(R.id.edOther);
         qslReceivedBox = view.findViewById(R.id.cbQslR);
         qslSentBox = view.findViewById(R.id.cbQslS);
-        actionButton = view.findViewById(R.id.btnDate);
-        secondaryButton = view.findViewById(R.id.btnTimeStart);
+        dateButton = view.findViewById(R.id.btnDate);
+        timeStartButton = view.findViewById(R.id.btnTimeStart);
         timeEndButton = view.findViewById(R.id.btnTimeEnd);
         locMapLeftButton = view.findViewById(R.id.btnLocMapLeft);
         locMapButton = view.findViewById(R.id.btnLocMap);
@@ -349,11 +349,11 @@ public class EditQsoFragment extends BaseEditFragment {
 
         captureCurrentTime();
 
-        // A paramValue of zero or less means a new, empty entry. Any positive value loads the
+        // A entryId of zero or less means a new, empty entry. Any positive value loads the
         // stored entry with that id.
         logItem = new LogEntry();
-        if (paramValue > 0) {
-            logItem = database.getLogById(paramValue);
+        if (entryId > 0) {
+            logItem = database.getLogById(entryId);
         }
 
         callSignEdit.setText(logItem.callsign);
@@ -362,7 +362,7 @@ public class EditQsoFragment extends BaseEditFragment {
         nameEdit.setText(logItem.name);
         qthEdit.setText(logItem.qth);
         locEdit.setText(logItem.gridsquare);
-        targetEdit.setText(logItem.band);
+        bandEdit.setText(logItem.band);
         freqEdit.setText(logItem.freq);
         modeEdit.setText(logItem.getModeName());
         otherEdit.setText(logItem.comment);
@@ -373,14 +373,14 @@ public class EditQsoFragment extends BaseEditFragment {
         qthLeftEdit.setText(logItem.myCity);
         nameLeftEdit.setText(logItem.myName);
 
-        actionButton.setOnClickListener(new View.OnClickListener() {
+        dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDatePicker();
             }
         });
 
-        secondaryButton.setOnClickListener(new View.OnClickListener() {
+        timeStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTimePicker(timeStartEdit);
@@ -420,11 +420,11 @@ public class EditQsoFragment extends BaseEditFragment {
         });
 
         // Focusing the band field moves focus on and opens the band spinner instead
-        targetEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        bandEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    targetEdit.clearFocus();
+                    bandEdit.clearFocus();
                     modeEdit.requestFocus();
 
                     // The short delay lets the focus change finish before the spinner opens;
