@@ -63,7 +63,7 @@ public class AdifCodec {
         }
         // Zero length stores an empty value; a stream ending early throws rather than storing a
         // partial value.
-        StringBuilder formatBuilder = new StringBuilder();
+        StringBuilder valueBuilder = new StringBuilder();
         for (int i = 0; i < length; i++) {
             int c = reader.read();
             if (c == -1) {
@@ -71,9 +71,9 @@ public class AdifCodec {
             }
             // Counts UTF-16 chars, not bytes, so a declared byte length differs from this count
             // for non-ASCII text.
-            formatBuilder.appendCodePoint((char) c);
+            valueBuilder.appendCodePoint(c);
         }
-        fields.putField(fieldName, formatBuilder.toString());
+        fields.putField(fieldName, valueBuilder.toString());
     }
 
     /**
@@ -392,14 +392,14 @@ public class AdifCodec {
      * Parse the input file and extract all log entries.
      *
      * @param context the context used to show read errors
-     * @param msg     input file
+     * @param inputStream input file
      * @return the list of extracted entries
      */
-    public List<LogEntry> importAdif(Context context, InputStream msg) {
+    public List<LogEntry> importAdif(Context context, InputStream inputStream) {
         // Records from an earlier import are replaced, not merged.
         records = new ArrayList<>();
         try {
-            parseStream(msg);
+            parseStream(inputStream);
         } catch (Exception e) {
             Log.e(TAG, "importFromAdifFile: ");
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -290,7 +291,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         Date to = DateFormatter.getInstance().parseDateTime(date, "23:59");
 
         String dateFrom = LogEntry.ISO_DATE_TIME.format(from);
-        String dateTo = LogEntry.ISO_DATE_TIME.format(new Date(to.getTime() + 60000));
+        String dateTo = LogEntry.ISO_DATE_TIME.format(new Date(to.getTime() + DateUtils.MINUTE_IN_MILLIS));
 
         String csign = "callsign" + " = ?";
         String tband = "band" + " = ?";
@@ -489,7 +490,7 @@ public class LogDatabase extends SQLiteOpenHelper {
      * Returns logs newest first, filtered by the stored band, mode and event tables plus the
      * optional text and date bounds. An empty or null argument drops its condition.
      */
-    Collection<? extends LogEntry> getFilteredLogs(String df, String dt, String txt, boolean _all) {
+    Collection<? extends LogEntry> getFilteredLogs(String df, String dt, String txt, boolean searchAllFields) {
         List<LogEntry> logs = new ArrayList<>();
 
         String query = "SELECT * FROM " + "logs";
@@ -528,12 +529,12 @@ public class LogDatabase extends SQLiteOpenHelper {
         List<String> where = new ArrayList<>();
         // bound values in the order of the WHERE parts; ?1 repeats the search text
         List<String> args = new ArrayList<>();
-        // With _all false only callsign, name, qth, loc and other are searched; with _all true
-        // band, mode, own call, city, name and own locator are searched as well.
+        // With searchAllFields false only callsign, name, qth, loc and other are searched; with
+        // searchAllFields true band, mode, own call, city, name and own locator are searched as well.
         if (txt != null && !txt.isEmpty()) {
-            final String reqest;
-            if (_all) {
-                reqest = " ( " + "callsign" + " LIKE ?1 OR " +
+            final String textCondition;
+            if (searchAllFields) {
+                textCondition = " ( " + "callsign" + " LIKE ?1 OR " +
                         "name" + " LIKE ?1 OR " +
                         "qth" + " LIKE ?1 OR " +
                         "loc" + " LIKE ?1 OR " +
@@ -546,14 +547,14 @@ public class LogDatabase extends SQLiteOpenHelper {
                         "locown" +
                         " LIKE ?1 )";
             } else {
-                reqest = " ( " + "callsign" + " LIKE ?1 OR " +
+                textCondition = " ( " + "callsign" + " LIKE ?1 OR " +
                         "name" + " LIKE ?1 OR " +
                         "qth" + " LIKE ?1 OR " +
                         "loc" + " LIKE ?1 OR " +
                         "other" +
                         " LIKE ?1 )";
             }
-            where.add(reqest);
+            where.add(textCondition);
             // Wraps the text in % so LIKE matches it anywhere in the field; % or _ typed by the
             // user still act as wildcards.
             args.add("%" + txt + "%");
@@ -670,8 +671,7 @@ public class LogDatabase extends SQLiteOpenHelper {
 
         db.beginTransaction();
         try {
-            final String DELETE_LOG = "DELETE FROM " + "cabrillo" + " ;";
-            db.execSQL(DELETE_LOG);
+            db.execSQL("DELETE FROM " + "cabrillo" + " ;");
             result = db.insert("cabrillo", null, values);
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -691,12 +691,12 @@ public class LogDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 
-        String dt = "INSERT INTO " + "filterdate" + "( " + "datefrom" + ", " +
+        String insertDate = "INSERT INTO " + "filterdate" + "( " + "datefrom" + ", " +
                 "dateto" + " ) VALUES (?,?)";
         db.execSQL("DELETE FROM " + "filterdate" + " ;");
         // String.valueOf turns a null date into the text "null", which is stored as is, and
         // getDateFilter then returns it as a filter value.
-        db.execSQL(dt, new Object[]{String.valueOf(dateFrom), String.valueOf(dateTo)});
+        db.execSQL(insertDate, new Object[]{String.valueOf(dateFrom), String.valueOf(dateTo)});
 
         //Bands
         db.execSQL("DELETE FROM " + "filterbands" + " ;");
@@ -861,8 +861,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         final SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         for (LogEntry logEntry : logs) {
-            LogEntry temp = findLog(logEntry.timeOn, logEntry.callsign, db);
-            if (temp == null) {
+            if (findLog(logEntry.timeOn, logEntry.callsign, db) == null) {
                 saveLog(logEntry, db);
             }
         }

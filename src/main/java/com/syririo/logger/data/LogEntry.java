@@ -335,12 +335,12 @@ public class LogEntry implements Parcelable {
         // --------------- CONTEST fields--------------------------------
 
         if (fields.containsKey("STX")) {
-            String data1 = fields.get("STX");
-            if (data1 != null && data1.length() > 0) {
+            String stxValue = fields.get("STX");
+            if (stxValue != null && stxValue.length() > 0) {
                 try {
-                    stx = Integer.parseInt(data1);
+                    stx = Integer.parseInt(stxValue);
                 } catch (NumberFormatException e) {
-                    comment += " stx: " + data1 + " ";
+                    comment += " stx: " + stxValue + " ";
                     Log.e(TAG, "LogItem: stx NumberFormatException " + e.getMessage());
                 }
                 myRef = "CONTEST";
@@ -352,12 +352,12 @@ public class LogEntry implements Parcelable {
             fields.remove("STX_STRING");
         }
         if (fields.containsKey("SRX")) {
-            String data1 = fields.get("SRX");
-            if (data1 != null && data1.length() > 0) {
+            String srxValue = fields.get("SRX");
+            if (srxValue != null && srxValue.length() > 0) {
                 try {
-                    srx = Integer.parseInt(data1);
+                    srx = Integer.parseInt(srxValue);
                 } catch (NumberFormatException e) {
-                    comment += " srx: " + data1 + " ";
+                    comment += " srx: " + srxValue + " ";
                     Log.e(TAG, "LogItem: srx NumberFormatException " + e.getMessage());
                 }
                 ref = "CONTEST";
@@ -491,8 +491,7 @@ public class LogEntry implements Parcelable {
      */
     private String bandToFrequency(String band) {
         if (BAND_FREQUENCIES.containsKey(band)) {
-            String value = BAND_FREQUENCIES.get(band);
-            return value;
+            return BAND_FREQUENCIES.get(band);
         }
 
         return band;
@@ -619,7 +618,7 @@ public class LogEntry implements Parcelable {
     public String toCsv() {
         // Only nr is unquoted; booleans are written as "true" or "false", and embedded quotes in
         // values are not escaped.
-        String company = nr + ",\"" + timeOn + "\",\"" + timeOff + "\",\"" + callsign + "\",\"" + rstRecv + "\",\"" + rstSent + "\",\"" +
+        return nr + ",\"" + timeOn + "\",\"" + timeOff + "\",\"" + callsign + "\",\"" + rstRecv + "\",\"" + rstSent + "\",\"" +
                 band + "\",\"" + freq + "\",\"" + mode + "\",\"" + submode + "\",\"" + name + "\",\"" + qth + "\",\"" +
                 gridsquare + "\",\"" + qslRcvd + "\",\"" + qslSent + "\",\"" + eqslSent + "\",\"" + comment.replace("\n", " ") + "\",\"" +
                 myGridsquare + "\",\"" + stationCallsign + "\",\"" + txPwr + "\",\"" +
@@ -627,7 +626,6 @@ public class LogEntry implements Parcelable {
                 srx + "\",\"" + srxString + "\",\"" +
                 stx + "\",\"" + stxString + "\"," +
                 "\"" + myName+"\",\""+myCity+"\",\""+swl+"\"";
-        return company;
     }
 
     public String toSotaLine() {
@@ -652,11 +650,10 @@ public class LogEntry implements Parcelable {
         // Frequency here always comes from the band table, not from freq.
         String line = "V2" + "," + stationCallsign.trim() + "," + myRefInfo.trim() + "," + strDate.trim() + "," + strTime.trim()
                 + "," + f.trim() + "," + mode.trim() + "," + callsign.trim();
-        // Holds the received reference info, not the srx number field.
-        String srx = "";
+        String refPart = "";
         String comm;
         if (refInfo != null && !refInfo.isEmpty())
-            srx = "," + refInfo;
+            refPart = "," + refInfo;
         // Commas become spaces so the comment stays in a single field of this comma-separated
         // line.
         comm = comment.replace("\n", " ");
@@ -664,11 +661,11 @@ public class LogEntry implements Parcelable {
         if (comm.length() > 0) {
             comm = ",\"" + comm + "\"";
             // Without reference info, an empty summit field keeps the comment in the notes column.
-            if (srx.length() == 0)
+            if (refPart.length() == 0)
                 comm = "," + comm;
         }
 
-        line = line + srx + comm;
+        line = line + refPart + comm;
         return line;
 
     }
@@ -676,10 +673,9 @@ public class LogEntry implements Parcelable {
     @Override
     public String toString() {
         // Pipe-separated; newlines in comment become spaces so one entry stays on one line.
-        String company = nr + "|" + timeOn + "|" + timeOff + "|" + callsign + "|" + rstRecv + "|" + rstSent + "|" +
+        return nr + "|" + timeOn + "|" + timeOff + "|" + callsign + "|" + rstRecv + "|" + rstSent + "|" +
                 band + "|" + freq + "|" + mode + "|" + name + "|" + qth + "|" +
                 gridsquare + "|" + qslRcvd + "|" + qslSent + "|" + comment.replace("\n", " ") + "|" + myGridsquare;
-        return company;
     }
 
     @Override
