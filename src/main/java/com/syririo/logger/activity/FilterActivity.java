@@ -143,15 +143,15 @@ public class FilterActivity extends AppCompatActivity {
      * blanked in onCreate.
      */
     private Collection<? extends String> toRefKeys(ArrayList<String> eventFilterList) {
-        ArrayList<String> panosIds = new ArrayList<>();
-        for (String ruta : eventFilterList) {
-            int index = activationLabels.indexOf(ruta);
+        ArrayList<String> keys = new ArrayList<>();
+        for (String label : eventFilterList) {
+            int index = activationLabels.indexOf(label);
             if (index < 0) {
                 index = 0;
             }
-            panosIds.add(activationKeys.get(index));
+            keys.add(activationKeys.get(index));
         }
-        return panosIds;
+        return keys;
     }
 
     /**
@@ -160,8 +160,8 @@ public class FilterActivity extends AppCompatActivity {
      */
     private ArrayList<String> toLabels(ArrayList<String> refs) {
         ArrayList<String> labels = new ArrayList<>();
-        for (String ruta : refs) {
-            int index = activationKeys.indexOf(ruta);
+        for (String key : refs) {
+            int index = activationKeys.indexOf(key);
             labels.add(activationLabels.get(index));
         }
         return labels;
@@ -201,7 +201,7 @@ public class FilterActivity extends AppCompatActivity {
 
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view2, int selectedYear, int selectedMonth,
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth,
                                   int selectedDay) {
                 ((EditText) view).setText(String.format(Locale.getDefault(), "%s.%s.%d", MaidenheadGrid.twoDigits(selectedDay), MaidenheadGrid.twoDigits(selectedMonth + 1), selectedYear));
 

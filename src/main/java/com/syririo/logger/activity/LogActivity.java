@@ -16,6 +16,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -218,7 +219,7 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
         dialog.setTitle(getString(R.string.title_dialog_rate));
         dialog.setMessage(getString(R.string.rate_text));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_rate_ok),
-                (dialog1, which) -> {
+                (dialogInterface, which) -> {
                     Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     context.startActivity(goToMarket);
@@ -226,14 +227,14 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
                     if (rateMenuItem != null) rateMenuItem.setVisible(false);
         });
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.btn_rate_later),
-                (dialog12, which) -> {
+                (dialogInterface, which) -> {
                     // "Later" resets the launch count, so the prompt returns after another 21
                     // launches.
                     settings.setLaunchCount(0);
                     if (rateMenuItem != null) rateMenuItem.setVisible(false);
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_rate_never),
-                (dialog13, which) -> {
+                (dialogInterface, which) -> {
                     settings.setRateDontShow(true);
                     if (rateMenuItem != null) rateMenuItem.setVisible(false);
         });
@@ -485,7 +486,7 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
         scrimVisibleHeight = collapsingToolbar.getScrimVisibleHeightTrigger();
         // The collapsed-state scrim trigger is 60% of the default one. A 200 px trigger gives 120
         // px. The short duration is a quarter of the default, so 600 ms gives 150 ms.
-        collapsedScrimTrigger = (int) (0.6 * (double) scrimVisibleHeight);
+        collapsedScrimTrigger = (int) (0.6 * scrimVisibleHeight);
         scrimDuration = collapsingToolbar.getScrimAnimationDuration();
         scrimDurationShort = scrimDuration / 4;
 
@@ -623,7 +624,7 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
             // captured again on the first scroll so later resets do not restore a zero trigger.
             if (scrimVisibleHeight == 0) {
                 scrimVisibleHeight = collapsingToolbar.getScrimVisibleHeightTrigger();
-                collapsedScrimTrigger = (int) (0.6 * (double) scrimVisibleHeight);
+                collapsedScrimTrigger = (int) (0.6 * scrimVisibleHeight);
                 scrimDuration = collapsingToolbar.getScrimAnimationDuration();
                 scrimDurationShort = scrimDuration / 4;
             }
@@ -734,7 +735,7 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
                 updateLocation((loc == null) ? locationManager.getLastKnownLocation(bestProvider) : loc);
                 // Minimum interval 60 s and distance 0. The listener removes itself after the
                 // first fix, so the interval only matters if that fix is slow.
-                locationManager.requestLocationUpdates(bestProvider, 60000, 0, locationListener);
+                locationManager.requestLocationUpdates(bestProvider, DateUtils.MINUTE_IN_MILLIS, 0, locationListener);
             }
         }
     }
@@ -769,7 +770,7 @@ public class LogActivity extends AppCompatActivity implements EditCallbacks,
         if (bestProvider != null) {
             //noinspection MissingPermission
             updateLocation((loc == null) ? locationManager.getLastKnownLocation(bestProvider) : loc);
-            locationManager.requestLocationUpdates(bestProvider, 60000, 0, locationListener);
+            locationManager.requestLocationUpdates(bestProvider, DateUtils.MINUTE_IN_MILLIS, 0, locationListener);
         }
     }
 
