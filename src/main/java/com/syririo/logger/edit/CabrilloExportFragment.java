@@ -308,34 +308,34 @@ public class CabrilloExportFragment extends Fragment {
         // the view having been created.
         context = getActivity();
         View v=inflater.inflate(R.layout.fragment_export_cabrillo, container, false);
-        sendSwitch=(SwitchCompat)v.findViewById(R.id.swCabrSend);
-        contestOnlySwitch=(SwitchCompat)v.findViewById(R.id.swCabrContestOnly);
-        useNumberSwitch=(SwitchCompat)v.findViewById(R.id.swCabrUseNumber);
+        sendSwitch=v.findViewById(R.id.swCabrSend);
+        contestOnlySwitch=v.findViewById(R.id.swCabrContestOnly);
+        useNumberSwitch=v.findViewById(R.id.swCabrUseNumber);
 
-        callsignEdit=(AppCompatEditText)v.findViewById(R.id.edCbrCallsign);
-        contestEdit=(AppCompatEditText)v.findViewById(R.id.edCbrContest);
-        assistedSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrAssisted);
-        bandSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrBand);
-        modeSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrMode);
-        operatorSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrOperator);
-        powerSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrPower);
-        stationSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrStation);
-        timeSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrTime);
-        transmitterSpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrTransmiter);
-        overlaySpinner=(AppCompatSpinner)v.findViewById(R.id.spCbrOverlay);
-        certificateSwitch=(SwitchCompat)v.findViewById(R.id.swCabrCertificate);
-        claimedScoreEdit=(AppCompatEditText)v.findViewById(R.id.edCabrClaimedScore);
-        clubEdit=(AppCompatEditText)v.findViewById(R.id.edCbrClub);
-        emailEdit=(AppCompatEditText)v.findViewById(R.id.edCabrEmail);
-        gridEdit=(AppCompatEditText)v.findViewById(R.id.edCabrGrid);
-        locationEdit=(AppCompatEditText)v.findViewById(R.id.edCbrLocation);
-        nameEdit=(AppCompatEditText)v.findViewById(R.id.edCbrName);
-        addressEdit=(AppCompatEditText)v.findViewById(R.id.edCabrAddress);
-        cityEdit=(AppCompatEditText)v.findViewById(R.id.edCabrAddrCity);
-        stateEdit=(AppCompatEditText)v.findViewById(R.id.edCabrAddrState);
-        postalCodeEdit=(AppCompatEditText)v.findViewById(R.id.edCabrAddrPostalCode);
-        countryEdit=(AppCompatEditText)v.findViewById(R.id.edCabrAddrCountry);
-        operatorsEdit=(AppCompatEditText)v.findViewById(R.id.edCabrOperators);
+        callsignEdit=v.findViewById(R.id.edCbrCallsign);
+        contestEdit=v.findViewById(R.id.edCbrContest);
+        assistedSpinner=v.findViewById(R.id.spCbrAssisted);
+        bandSpinner=v.findViewById(R.id.spCbrBand);
+        modeSpinner=v.findViewById(R.id.spCbrMode);
+        operatorSpinner=v.findViewById(R.id.spCbrOperator);
+        powerSpinner=v.findViewById(R.id.spCbrPower);
+        stationSpinner=v.findViewById(R.id.spCbrStation);
+        timeSpinner=v.findViewById(R.id.spCbrTime);
+        transmitterSpinner=v.findViewById(R.id.spCbrTransmiter);
+        overlaySpinner=v.findViewById(R.id.spCbrOverlay);
+        certificateSwitch=v.findViewById(R.id.swCabrCertificate);
+        claimedScoreEdit=v.findViewById(R.id.edCabrClaimedScore);
+        clubEdit=v.findViewById(R.id.edCbrClub);
+        emailEdit=v.findViewById(R.id.edCabrEmail);
+        gridEdit=v.findViewById(R.id.edCabrGrid);
+        locationEdit=v.findViewById(R.id.edCbrLocation);
+        nameEdit=v.findViewById(R.id.edCbrName);
+        addressEdit=v.findViewById(R.id.edCabrAddress);
+        cityEdit=v.findViewById(R.id.edCabrAddrCity);
+        stateEdit=v.findViewById(R.id.edCabrAddrState);
+        postalCodeEdit=v.findViewById(R.id.edCabrAddrPostalCode);
+        countryEdit=v.findViewById(R.id.edCabrAddrCountry);
+        operatorsEdit=v.findViewById(R.id.edCabrOperators);
 
         // Each spinner gets the matching ContestLog category list, the same list fillFormFields
         // searches by indexOf. Changing one without the other breaks restoring the selection.

@@ -388,11 +388,11 @@ public class ContestEditFragment extends BaseEditFragment {
 
     private AdapterView.OnItemSelectedListener myRefSpinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // For a contest the serial field takes the place of the info field. The info field
             // goes INVISIBLE, so it keeps its space, while the serial field goes GONE and gives
             // its space up.
-            if (i == 1) {
+            if (position == 1) {
                 myRefInfoLayout.setVisibility(View.INVISIBLE);
                 myRefInfoEdit.setVisibility(View.INVISIBLE);
                 stxLayout.setVisibility(View.VISIBLE);
@@ -413,10 +413,10 @@ public class ContestEditFragment extends BaseEditFragment {
 
     private AdapterView.OnItemSelectedListener refSpinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // Only the hint changes here. For a contest the same field is used for the received
             // group.
-            if (i == 1) {
+            if (position == 1) {
                 refInfoLayout.setHint(getString(R.string.form_group_rx));
             } else {
                 refInfoLayout.setHint(getString(R.string.form_refinfo));

@@ -116,9 +116,9 @@ public class EditFragment extends BaseEditFragment {
 	private final View.OnClickListener prevQsoListener  = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Integer coords = (Integer) v.getTag();
+			Integer prevQsoId = (Integer) v.getTag();
 			// The row's tag holds the id of the earlier contact to copy from.
-			LogEntry prevQso = database.getLogById(coords);
+			LogEntry prevQso = database.getLogById(prevQsoId);
 			String text = "";
 			// Only empty fields are filled, so anything the user already typed is kept; the toast
 			// lists just the values that were copied in.
@@ -354,10 +354,9 @@ public class EditFragment extends BaseEditFragment {
 		public void afterTextChanged(Editable s) {
 			float freq = 0;
 			String freqString = freqField.getText().toString();
-			String myband = null;
 			// detectedBand is cleared before every lookup, so it stays null for an unknown
 			// frequency, and the focus listener relies on that to flag the field.
-			detectedBand = myband;
+			detectedBand = null;
 			if (freqString != null && freqString.length() > 0 && !freqString.endsWith(".")) {
 				try {
 					freq = Float.parseFloat(freqString);
@@ -395,7 +394,7 @@ public class EditFragment extends BaseEditFragment {
 					Drawable drawable = ContextCompat.getDrawable(appContext, R.drawable.ic_warning_24);
 					// Below API 21 the drawable is wrapped and mutated before use, so the change
 					// does not carry over to other users of the same drawable.
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						drawable = DrawableCompat.wrap(drawable).mutate();
 					}
 					Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -691,27 +690,27 @@ public class EditFragment extends BaseEditFragment {
 		myRefSpinner = view.findViewById(R.id.spMyRef);
 		myRefInfoLayout = view.findViewById(R.id.lMyRefInfo);
 
-		myRefInfoField 	= (TextInputEditText) view.findViewById(R.id.edMyRefInfo);
+		myRefInfoField 	= view.findViewById(R.id.edMyRefInfo);
 
-		refSpinner 	= (Spinner) view.findViewById(R.id.spRef);
-		refInfoLayout	= (TextInputLayout) view.findViewById(R.id.lRefInfo);
-		refInfoField	= (TextInputEditText) view.findViewById(R.id.edRefInfo);
+		refSpinner 	= view.findViewById(R.id.spRef);
+		refInfoLayout	= view.findViewById(R.id.lRefInfo);
+		refInfoField	= view.findViewById(R.id.edRefInfo);
 
-		numberedCheck	= (AppCompatCheckBox) view.findViewById(R.id.cbNumbered);
-		stxLayout		= (TextInputLayout) view.findViewById(R.id.lStx);
-		stxField		= (TextInputEditText) view.findViewById(R.id.edStx);
+		numberedCheck	= view.findViewById(R.id.cbNumbered);
+		stxLayout		= view.findViewById(R.id.lStx);
+		stxField		= view.findViewById(R.id.edStx);
 
-		editInfoLayout = (ConstraintLayout) view.findViewById(R.id.lEditInfoViewInner);
-		sigView	= (TextView) view.findViewById(R.id.tvEditInfoSig);
-		labelView	= (TextView) view.findViewById(R.id.tvEditInfoLabel);
-		valueView	= (TextView) view.findViewById(R.id.tvEditInfoValue);
-		nrView	= (TextView) view.findViewById(R.id.tvEditInfoNr);
+		editInfoLayout = view.findViewById(R.id.lEditInfoViewInner);
+		sigView	= view.findViewById(R.id.tvEditInfoSig);
+		labelView	= view.findViewById(R.id.tvEditInfoLabel);
+		valueView	= view.findViewById(R.id.tvEditInfoValue);
+		nrView	= view.findViewById(R.id.tvEditInfoNr);
 
-		locMapButton = (AppCompatImageButton) view.findViewById(R.id.btnLocMap);
-		signInfoButton = (AppCompatImageButton) view.findViewById(R.id.btnSignInfo);
-		previousButton = (PreviousButton) view.findViewById(R.id.btnPreviousQso);
-		insGpsButton = (AppCompatImageButton) view.findViewById(R.id.btnInsLocFromGps);
-		insPrefsButton = (AppCompatImageButton) view.findViewById(R.id.btnInsLocFromPrefs);
+		locMapButton = view.findViewById(R.id.btnLocMap);
+		signInfoButton = view.findViewById(R.id.btnSignInfo);
+		previousButton = view.findViewById(R.id.btnPreviousQso);
+		insGpsButton = view.findViewById(R.id.btnInsLocFromGps);
+		insPrefsButton = view.findViewById(R.id.btnInsLocFromPrefs);
 
 		captureCurrentTime();
 
@@ -826,8 +825,8 @@ public class EditFragment extends BaseEditFragment {
 
 		// The reference is matched against the same activations array that backs both spinners;
 		// "CONTEST" then forces position 1.
-		int qsoIndex = Arrays.asList(sigs).indexOf(logItem.ref);
-		if (qsoIndex > -1) refSpinner.setSelection(qsoIndex);
+		int refIndex = Arrays.asList(sigs).indexOf(logItem.ref);
+		if (refIndex > -1) refSpinner.setSelection(refIndex);
 
 		if (logItem.ref != null && logItem.ref.equals("CONTEST")) {
 			refSpinner.setSelection(1);
@@ -1049,7 +1048,7 @@ public class EditFragment extends BaseEditFragment {
 		if (listener != null) listener.onDetailOpening();
 		if (activity != null) {
 			captureCurrentTime();
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				activity.fab.setImageDrawable(VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_check_white_24dp, activity.getTheme()));
 			} else {
 				activity.fab.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_check_white_24dp));

@@ -122,11 +122,11 @@ public class LogListFragment extends BaseFragment {
      */
     private LogExporter.ProgressListener repositoryProgressListener = new LogExporter.ProgressListener() {
         @Override
-        public void onFinished(int result, String msg) {
+        public void onFinished(int requestId, String msg) {
             // An ADIF import that finishes has written new rows, so the list is re-read rather
-            // than copied from repository.records. Any other result swaps the adapter's items
+            // than copied from repository.records. Any other request swaps the adapter's items
             // directly.
-            if (result == pendingReloadCode) {
+            if (requestId == pendingReloadCode) {
                 reloadItems();
             } else {
                 adapter.setItems(repository.records);
@@ -139,7 +139,7 @@ public class LogListFragment extends BaseFragment {
         }
 
         @Override
-        public void onProgress(int type, Integer progress) {
+        public void onProgress(int requestId, Integer progress) {
             // -1 database read, -2 database write, -3 ADIF import, 0 done
             switch (progress) {
                 // Only this case and case 0 guard against progressLayout being null. The other
@@ -222,7 +222,7 @@ public class LogListFragment extends BaseFragment {
         }
 
         @Override
-        public void onSearchCollapsed(boolean welcomePage) {
+        public void onSearchCollapsed(boolean skipReload) {
 
         }
 
@@ -514,7 +514,7 @@ public class LogListFragment extends BaseFragment {
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     repository.clearDatabase();
                     reloadItems();
                 }
@@ -678,8 +678,8 @@ public class LogListFragment extends BaseFragment {
                     } else
                         Toast.makeText(appContext, R.string.err_file_read, Toast.LENGTH_SHORT)
                                 .show();
-                } catch (FileNotFoundException ignored) {
-                    ignored.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
         } else if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
@@ -767,11 +767,10 @@ public class LogListFragment extends BaseFragment {
         MenuItem filterItem = menu.findItem(R.id.action_filter);
         if (filterItem != null) {
             View actionView = filterItem.getActionView();
-            // This local variable hides the filterText field. It is the badge that shows how many
-            // filters are active.
-            TextView filterText = (TextView) actionView.findViewById(R.id.tvActionItemCount);
-            if (filterText != null) {
-                filterText.setText(String.format(Locale.getDefault(), "%d", repository.countActiveFilters()));
+            // The badge that shows how many filters are active.
+            TextView filterCountText = actionView.findViewById(R.id.tvActionItemCount);
+            if (filterCountText != null) {
+                filterCountText.setText(String.format(Locale.getDefault(), "%d", repository.countActiveFilters()));
             }
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -855,13 +854,13 @@ public class LogListFragment extends BaseFragment {
         repository = LogExporter.getInstance(getActivity());
         repository.setListener(repositoryProgressListener);
         progressLayout = view.findViewById(R.id.itemsProgressLayout);
-        progressText = (TextView) view.findViewById(R.id.tvItemsProgress);
+        progressText = view.findViewById(R.id.tvItemsProgress);
 
         // Set the adapter
         if (activity != null) {
             adapter = new LogAdapter(repository.records, itemCallbacks);
             Context context = view.getContext();
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+            RecyclerView recyclerView = view.findViewById(R.id.list);
             if (columnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {

@@ -86,7 +86,7 @@ class ModeAdapter extends ArrayAdapter<ModeCatalog.ModeEntry> {
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             ArrayList<ModeCatalog.ModeEntry> filtered = (ArrayList<ModeCatalog.ModeEntry>) results.values;
             // Zero matches leave the previous list on screen instead of showing an empty dropdown.
             if (results != null && results.count > 0) {
@@ -114,7 +114,7 @@ class ModeAdapter extends ArrayAdapter<ModeCatalog.ModeEntry> {
 
         if (mode != null) {
             Typeface typeface = null;
-            int style = 0;
+            int style = Typeface.NORMAL;
             // An empty submode marks a family header: drawn bold, while submodes are indented by
             // leading spaces.
             if (mode.submode.isEmpty()) {
