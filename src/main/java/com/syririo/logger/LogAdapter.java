@@ -116,16 +116,16 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
         LogViewHolder(View view) {
             super(view);
             rootView = view;
-            callSign = (TextView) view.findViewById(R.id.tvCallSign);
-            callSignRight = (TextView) view.findViewById(R.id.tvCallSignRight);
-            name = (TextView) view.findViewById(R.id.tvName);
-            qth = (TextView) view.findViewById(R.id.tvQTH);
-            dateTime = (TextView) view.findViewById(R.id.tvDateTime);
-            locator = (TextView) view.findViewById(R.id.tvLoc);
-            frequency = (TextView) view.findViewById(R.id.tvFreq);
-            mode = (TextView) view.findViewById(R.id.tvMode);
-            rstReceived = (TextView) view.findViewById(R.id.tvRstR);
-            rstSent = (TextView) view.findViewById(R.id.tvRstS);
+            callSign = view.findViewById(R.id.tvCallSign);
+            callSignRight = view.findViewById(R.id.tvCallSignRight);
+            name = view.findViewById(R.id.tvName);
+            qth = view.findViewById(R.id.tvQTH);
+            dateTime = view.findViewById(R.id.tvDateTime);
+            locator = view.findViewById(R.id.tvLoc);
+            frequency = view.findViewById(R.id.tvFreq);
+            mode = view.findViewById(R.id.tvMode);
+            rstReceived = view.findViewById(R.id.tvRstR);
+            rstSent = view.findViewById(R.id.tvRstS);
 
         }
 

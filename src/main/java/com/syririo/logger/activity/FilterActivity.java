@@ -168,12 +168,12 @@ public class FilterActivity extends AppCompatActivity {
     }
 
     private void initListFilters() {
-        bandEdit = (AppCompatEditText) findViewById(R.id.edFilterBand);
-        bandButton = (AppCompatImageButton) findViewById(R.id.btnFilterBand);
-        modeEdit = (AppCompatEditText) findViewById(R.id.edFilterMode);
-        modeButton = (AppCompatImageButton) findViewById(R.id.btnFilterMode);
-        refEdit = (AppCompatEditText) findViewById(R.id.edFilterRef);
-        refButton = (AppCompatImageButton) findViewById(R.id.btnFilterRef);
+        bandEdit = findViewById(R.id.edFilterBand);
+        bandButton = findViewById(R.id.btnFilterBand);
+        modeEdit = findViewById(R.id.edFilterMode);
+        modeButton = findViewById(R.id.btnFilterMode);
+        refEdit = findViewById(R.id.edFilterRef);
+        refButton = findViewById(R.id.btnFilterRef);
         bandEdit.setOnClickListener(bandClickListener);
         bandButton.setOnClickListener(bandClickListener);
         showSelection(bandEdit, bands);
@@ -226,12 +226,12 @@ public class FilterActivity extends AppCompatActivity {
     }
 
     private void initDateFilters() {
-        dateFromButton = (AppCompatImageButton) findViewById(R.id.btnFilterDateFrom);
-        dateToButton = (AppCompatImageButton) findViewById(R.id.btnFilterDateTo);
-        dateFromEdit = (AppCompatEditText) findViewById(R.id.edFilterDateFrom);
-        dateToEdit = (AppCompatEditText) findViewById(R.id.edFilterDateTo);
-        dateFromCheck = (AppCompatCheckBox) findViewById(R.id.cbFilterDateFrom);
-        dateToCheck = (AppCompatCheckBox) findViewById(R.id.cbFilterDateTo);
+        dateFromButton = findViewById(R.id.btnFilterDateFrom);
+        dateToButton = findViewById(R.id.btnFilterDateTo);
+        dateFromEdit = findViewById(R.id.edFilterDateFrom);
+        dateToEdit = findViewById(R.id.edFilterDateTo);
+        dateFromCheck = findViewById(R.id.cbFilterDateFrom);
+        dateToCheck = findViewById(R.id.cbFilterDateTo);
         setFieldEnabled(dateFromEdit, dateFromButton, dateFromCheck.isChecked());
         setFieldEnabled(dateToEdit, dateToButton, dateToCheck.isChecked());
         dateFromButton.setOnClickListener(new View.OnClickListener() {
@@ -361,8 +361,8 @@ public class FilterActivity extends AppCompatActivity {
         activityContext = this;
         logRepository = LogExporter.getInstance(getApplicationContext());
         logRepository.setResultCallback(resultCallback);
-        applyButton = (FloatingActionButton) findViewById(R.id.fabFilter);
-        clearButton = (AppCompatButton) findViewById(R.id.btnFilterClear);
+        applyButton = findViewById(R.id.fabFilter);
+        clearButton = findViewById(R.id.btnFilterClear);
         applyButton.setOnClickListener(applyListener);
         clearButton.setOnClickListener(clearListener);
         // Both lists come from the same array; labels then replace the first two entries so those

@@ -129,41 +129,41 @@ public class ModeCatalog {
     }
 
     /**
-     * Returns m in place of c only when the upper-cased, trimmed m is a known MFSK, SSB or PSK
-     * submode. Otherwise it returns the trimmed c, or "" when c is null. A null m never matches,
-     * because contains(null) is false on these sets.
+     * Returns submode in place of mode only when the upper-cased, trimmed submode is a known MFSK,
+     * SSB or PSK submode. Otherwise it returns the trimmed mode, or "" when mode is null. A null
+     * submode never matches, because contains(null) is false on these sets.
      */
-    public static String resolveMode(String c, String m) {
-        if (c == null) {
-            c = "";
+    public static String resolveMode(String mode, String submode) {
+        if (mode == null) {
+            mode = "";
         } else {
-            c = c.trim();
+            mode = mode.trim();
         }
-        if (m != null) {
+        if (submode != null) {
             // Upper-casing uses the device locale, so in some locales letters such as 'i' map to a
             // different capital and will not match the ASCII set entries.
-            m = m.toUpperCase(Locale.getDefault()).trim();
+            submode = submode.toUpperCase(Locale.getDefault()).trim();
         }
-        if (mfskModes.contains(m) || ssbModes.contains(m) || pskModes.contains(m)) {
-            c = m;
+        if (mfskModes.contains(submode) || ssbModes.contains(submode) || pskModes.contains(submode)) {
+            mode = submode;
         }
-        return c;
+        return mode;
     }
 
     /**
-     * Any non-empty m wins over c after upper-casing and trimming. A whitespace-only m therefore
-     * yields "". The m input is checked for emptiness before trimming.
+     * Any non-empty submode wins over mode after upper-casing and trimming. A whitespace-only
+     * submode therefore yields "". The submode input is checked for emptiness before trimming.
      */
-    public static String normalizeMode(String c, String m) {
-        if (c == null) {
-            c = "";
+    public static String normalizeMode(String mode, String submode) {
+        if (mode == null) {
+            mode = "";
         } else {
-            c = c.trim();
+            mode = mode.trim();
         }
-        if (m != null  && !m.isEmpty()) {
-            c = m.toUpperCase(Locale.getDefault()).trim();
+        if (submode != null  && !submode.isEmpty()) {
+            mode = submode.toUpperCase(Locale.getDefault()).trim();
         }
-        return c;
+        return mode;
     }
 
     static {
@@ -215,22 +215,22 @@ public class ModeCatalog {
      * The result always starts with the bare family entry, so for example CHIP yields three
      * entries: CHIP, CHIP/CHIP64 and CHIP/CHIP128.
      */
-    private static ArrayList<ModeEntry> buildModeEntries(String c, LinkedHashSet<String> s) {
-        ArrayList<ModeEntry> modeList = new ArrayList<>();
-        modeList.add(new ModeEntry(c, ""));
-        for (String m : s) {
-            modeList.add(new ModeEntry(c, m));
+    private static ArrayList<ModeEntry> buildModeEntries(String family, LinkedHashSet<String> submodes) {
+        ArrayList<ModeEntry> entries = new ArrayList<>();
+        entries.add(new ModeEntry(family, ""));
+        for (String submode : submodes) {
+            entries.add(new ModeEntry(family, submode));
         }
-        return modeList;
+        return entries;
     }
 
     /**
      * Each name becomes a family with no submode.
      */
-    private static ArrayList<ModeEntry> toModeEntries(Collection<String> s) {
+    private static ArrayList<ModeEntry> toModeEntries(Collection<String> names) {
         ArrayList<ModeEntry> entries = new ArrayList<>();
-        for (String m : s) {
-            entries.add(new ModeEntry(m,""));
+        for (String name : names) {
+            entries.add(new ModeEntry(name,""));
         }
         return entries;
     }

@@ -43,7 +43,7 @@ public class UiUtils {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.dialog_priv_policy_title);
                 View layout = activity.getLayoutInflater().inflate(R.layout.dialog_html, null);
-                TextView tvDialog = (TextView) layout.findViewById(R.id.tvDialog);
+                TextView tvDialog = layout.findViewById(R.id.tvDialog);
                 // A LinkMovementMethod is needed for links inside the HTML to respond to taps.
                 // Html.fromHtml alone only styles them.
                 tvDialog.setMovementMethod(LinkMovementMethod.getInstance());
@@ -80,13 +80,13 @@ public class UiUtils {
      * Always returns an array. If compression fails or memory runs out, the error is logged and
      * whatever bytes were written so far are returned, possibly none.
      */
-    public static byte[] bitmapToPng(Bitmap bitmap, int qrCodeDimension, boolean scale) {
+    public static byte[] bitmapToPng(Bitmap bitmap, int targetWidth, boolean scale) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             if (scale) {
-                int width = qrCodeDimension;
-                // Keeps the aspect ratio: the width becomes qrCodeDimension and the height scales
-                // to match. For example, a 200x100 source with dimension 400 becomes 400x200. The
+                int width = targetWidth;
+                // Keeps the aspect ratio: the width becomes targetWidth and the height scales
+                // to match. For example, a 200x100 source with target width 400 becomes 400x200. The
                 // float division avoids truncating to zero.
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, (int) ((float) width / bitmap.getWidth() * bitmap.getHeight()), false);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);

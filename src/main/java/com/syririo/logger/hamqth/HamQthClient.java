@@ -108,9 +108,9 @@ public class HamQthClient
                         String[] items = list.get(i).split(";");
                         // A cookie without "=" gives -1 here and substring throws, which ends in
                         // the generic catch with code -12.
-                        int e = items[0].indexOf("=");
-                        String key = items[0].substring(0, e);
-                        String value = items[0].substring(e + 1, items[0].length()) + ";";
+                        int eqIndex = items[0].indexOf("=");
+                        String key = items[0].substring(0, eqIndex);
+                        String value = items[0].substring(eqIndex + 1, items[0].length()) + ";";
                         cookies.put(key, value);
                     }
                 }
@@ -207,12 +207,11 @@ public class HamQthClient
         private int requestId = 0;
 
         @Override
-        protected Response doInBackground(String... uri) {
-            String postData=  uri[0];
-            requestId=Integer.parseInt(uri[1]);
-            String baseUrl= uri[2];
-            Response response=fetch(baseUrl,postData);
-            return response;
+        protected Response doInBackground(String... params) {
+            String postData=  params[0];
+            requestId=Integer.parseInt(params[1]);
+            String baseUrl= params[2];
+            return fetch(baseUrl,postData);
 
         }
 
@@ -227,7 +226,7 @@ public class HamQthClient
                     listener.onResult(requestId,result.body);
                 }
             }else
-            if ( result.code == 301 || result.code == 302 ){ // redirect
+            if ( result.code == HttpURLConnection.HTTP_MOVED_PERM || result.code == HttpURLConnection.HTTP_MOVED_TEMP ){ // redirect
                 // The pending entry is kept under the same id so the retried request reports under
                 // it again; the listener still gets onError with 301/302 first.
                 task = new LookupTask();

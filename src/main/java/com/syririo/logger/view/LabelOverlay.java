@@ -35,7 +35,7 @@ public class LabelOverlay extends Marker {
         float y = mPositionPixels.y;
 
         //draw the label text
-        c.drawText(label, (float) x - 60, (float) y - 40, paint);
+        c.drawText(label, x - 60, y - 40, paint);
     }
 
     @Override

@@ -41,19 +41,19 @@ public class PreviousButton extends FrameLayout {
         spinner = findViewById(R.id.spinner);
 
         // Reads the custom attributes; only the indexes present in the layout XML are visited.
-        final TypedArray obtainStyledAttributes = this.context.obtainStyledAttributes(attrs, ThemeAttrs.attrs);
-        final int attrCount = obtainStyledAttributes.getIndexCount();
+        final TypedArray typedArray = this.context.obtainStyledAttributes(attrs, ThemeAttrs.attrs);
+        final int attrCount = typedArray.getIndexCount();
         for (int i = 0; i < attrCount; i++) {
-            final int attr = obtainStyledAttributes.getIndex(i);
+            final int attr = typedArray.getIndex(i);
             // index 1: text, index 0: color
             if (attr == 1) {
-                setText(obtainStyledAttributes.getString(attr));
+                setText(typedArray.getString(attr));
             } else if (attr == 0) {
                 // 0xff33691e is the fallback when the color attribute cannot be resolved.
-                setColor(obtainStyledAttributes.getColor(attr, 0xff33691e));
+                setColor(typedArray.getColor(attr, 0xff33691e));
             }
         }
-        obtainStyledAttributes.recycle();
+        typedArray.recycle();
     }
 
     public void setAdapter(final ArrayAdapter<LogEntry> arrayAdapter) {
